@@ -205,7 +205,7 @@ public class InvokeHelper {
         	// On AuthFailed with a live activity, the command is saved and the login screen is
         	// opened instead of calling back. The callback runs only if the command is later
         	// retried and finishes.
-        	if (result.status == Status.AuthFailed && mActivityRef != null) {
+        	if (result.status == InvokeHelper.Status.AuthFailed && mActivityRef != null) {
         		Activity activity = mActivityRef.get();
         		if (activity != null) {
 					String key = InvokeHelper

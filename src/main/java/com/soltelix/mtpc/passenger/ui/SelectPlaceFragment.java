@@ -141,7 +141,7 @@ public class SelectPlaceFragment extends Fragment {
                 mStartLon = bundle.getDouble(KEY_START_LONG);
                 mStartLat = bundle.getDouble(KEY_START_LAT);
                 mEndLon = bundle.getDouble(KEY_END_LONG);
-                mEendLat = bundle.getDouble(KEY_END_LONG);
+                mEendLat = bundle.getDouble(KEY_END_LAT);
             }
         }
         // Runs after onViewCreated, so both text fields exist here.
