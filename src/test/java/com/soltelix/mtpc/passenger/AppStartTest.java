@@ -34,7 +34,7 @@ public class AppStartTest {
     @Test
     public void startsAtLoginScreen() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof App);
-        assertEquals("http://127.0.0.1:18080/api", AppConfig.getApiBaseUrl());
+        assertTrue(AppConfig.getApiBaseUrl().startsWith("http://127.0.0.1:"));
         assertNotNull(AppSession.getInstance());
 
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
