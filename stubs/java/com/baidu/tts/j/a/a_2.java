@@ -1,4 +1,5 @@
-// Stand-in for the Baidu TTS engine base: keeps its parameters and hands requests to its current state d.
+// Stand-in for the Baidu TTS engine base: hands parameters and requests to its current state d
+// (an engine without states keeps the parameters itself).
 package com.baidu.tts.j.a;
 
 import com.baidu.tts.h.g;
@@ -11,7 +12,11 @@ public abstract class a_2 implements c_2 {
 
     @Override
     public void a(com.baidu.tts.h.c<?> params) {
-        this.params = params;
+        if (d != null) {
+            d.a(params);
+        } else {
+            this.params = params;
+        }
     }
 
     public com.baidu.tts.h.c<?> getParams() {
@@ -55,6 +60,9 @@ public abstract class a_2 implements c_2 {
     public abstract static class State {
         public String lastCall;
         public g lastModel;
+
+        /** Takes the engine's parameters. */
+        public abstract void a(com.baidu.tts.h.c<?> params);
 
         public void take(String call, g model) {
             lastCall = call;

@@ -1,10 +1,9 @@
 // Stand-in for a state of Baidu TTS's offline engine b; records what it is handed.
 package com.baidu.tts.j.a.b;
 
-public class c extends com.baidu.tts.j.a.a_2.State {
-    final b engine;
+public class c extends State {
 
     public c(b engine) {
-        this.engine = engine;
+        super(engine);
     }
 }

@@ -1,10 +1,9 @@
 // Stand-in for a state of Baidu TTS's offline engine b; records what it is handed.
 package com.baidu.tts.j.a.b;
 
-public class e extends com.baidu.tts.j.a.a_2.State {
-    final b engine;
+public class e extends State {
 
     public e(b engine) {
-        this.engine = engine;
+        super(engine);
     }
 }
