@@ -44,12 +44,20 @@ public class PoiSearch {
         } else {
             result.error = SearchResult.ERRORNO.RESULT_NOT_FOUND;
         }
-        handler.post(new Runnable() {
+        final Runnable deliver = new Runnable() {
             @Override
             public void run() {
                 if (!destroyed && listener != null) {
                     listener.onGetPoiResult(result);
                 }
+            }
+        };
+        // Two hops: the answer comes after whatever the caller queues right after the call (a
+        // dialog's commit), as a network answer would.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                handler.post(deliver);
             }
         });
         return true;

@@ -1,7 +1,11 @@
 package com.soltelix.mtpc.passenger.ui;
 
 /**
- * Placeholder screen; its behaviour comes with the issue that names it.
+ * Charter form: the shared-ride form with order type 2.
  */
-public class BCActivity extends BaseActivity {
+public class BCActivity extends PCOptionActivity {
+    @Override
+    protected int getOrderType() {
+        return 2;
+    }
 }

@@ -202,8 +202,8 @@ public class PCOptionActivity extends BaseActivity
                         // of six decimals.
                         param.put("origAdd", String.format("%f,%f", startPlace.longitude, startPlace.latitude));
                         param.put("destAdd",String.format("%f,%f",endPlace.longitude, endPlace.latitude));
-                        // Type "1" matches the KEY_TYPE value that toAddOrderActivity passes on.
-                        param.put("type","1");
+                        // The same type that toAddOrderActivity passes on as KEY_TYPE.
+                        param.put("type",""+getOrderType());
                         param.put("userNum",""+person);
                         mLoadingFragment.show(getSupportFragmentManager(),"loading");
                         Invoker.getPrice(this, param, new Invoker.ResultCallback<PriceInfo>() {
@@ -275,7 +275,7 @@ public class PCOptionActivity extends BaseActivity
         bundle.putString("KEY_APPOINTMENTDATE",time);
         bundle.putInt("KEY_ISAPPOINTMENT",isAppointment);
         bundle.putInt("KEY_PERSON", person);
-        bundle.putInt("KEY_TYPE", 1);
+        bundle.putInt("KEY_TYPE", getOrderType());
         // KEY_ISPASSEPAY is always set to 1 or 0. The name and phone keys are only present when it
         // is 1.
         if(IsPassePayCB.isChecked()) {
@@ -288,6 +288,13 @@ public class PCOptionActivity extends BaseActivity
         intent.putExtras(bundle);
         // Request code 1212 is checked in onActivityResult.
         startActivityForResult(intent,1212);
+    }
+
+    /**
+     * The order type: 1 shared ride; BCActivity (2, charter) and XJWLActivity (3, parcel) override it.
+     */
+    protected int getOrderType() {
+        return 1;
     }
 
     /*

@@ -1,7 +1,12 @@
 package com.soltelix.mtpc.passenger.ui;
 
 /**
- * Placeholder screen; its behaviour comes with the issue that names it.
+ * Parcel form: the shared-ride form with order type 3; its pay-for-another name and phone are the
+ * receiver's.
  */
-public class XJWLActivity extends BaseActivity {
+public class XJWLActivity extends PCOptionActivity {
+    @Override
+    protected int getOrderType() {
+        return 3;
+    }
 }
