@@ -257,6 +257,9 @@ public class ApiServer {
         case "Order/getAllLine": return ok(mLines.deepCopy(), "");
         case "Coupon/GetMyCoupon": return getMyCoupon(Long.parseLong(q.get("id")), q);
         case "Coupon/ShareCoupon": {
+            if (!me.get("Id").getAsString().equals(q.get("uid"))) {
+                return fail("只能分享自己的优惠券");
+            }
             JsonObject s = mData.getAsJsonObject("ShareCoupon");
             JsonObject d = new JsonObject();
             long id = mNextId++;
@@ -342,6 +345,7 @@ public class ApiServer {
             }
             o.addProperty("ExtraPrice", o.get("ExtraPrice").getAsDouble() + add);
             o.addProperty("ExtraCount", o.get("ExtraCount").getAsInt() + 1);
+            o.addProperty("IsPay", 0); // the added cost is due until Order/PaySuccess
             reprice(o);
             JsonObject d = new JsonObject();
             d.add("Id", o.get("Id"));
@@ -478,7 +482,7 @@ public class ApiServer {
 
     // ---- orders
 
-    /** The line named by lineId, travelled in either direction between origCityId and destCityId. */
+    /** The line (named by lineId, if sent) travelled in either direction between origCityId and destCityId. */
     private JsonObject line(Map<String, String> q) {
         for (JsonElement e : mLines) {
             JsonObject l = e.getAsJsonObject();
@@ -486,7 +490,7 @@ public class ApiServer {
             String d = str(l, "EndCity");
             String o = q.get("origCityId");
             String t = q.get("destCityId");
-            if (l.get("Id").getAsString().equals(q.get("lineId"))
+            if ((q.get("lineId") == null || l.get("Id").getAsString().equals(q.get("lineId")))
                     && (b.equals(o) && d.equals(t) || b.equals(t) && d.equals(o))) {
                 return l;
             }
@@ -526,7 +530,7 @@ public class ApiServer {
         int type = Integer.parseInt(q.get("type"));
         double price = price(line, q);
         JsonObject coupon = null;
-        String couponId = first(q, "couponId");
+        String couponId = q.get("couponId");
         if (couponId != null && !couponId.isEmpty() && !couponId.equals("0")) {
             for (JsonObject c : mCoupons) {
                 if (c.get("ID").getAsString().equals(couponId) && c.get("PassengerId").equals(me.get("Id"))
@@ -575,13 +579,13 @@ public class ApiServer {
         o.addProperty("DebusTime", "");
         o.addProperty("AppointmentDate", appointment ? q.get("date") : "");
         o.addProperty("Opertime", now);
-        o.addProperty("Receiver", first(q, "receiver"));
-        o.addProperty("ReceiverPhone", first(q, "receiverPhone"));
-        o.addProperty("RideAddress", first(q, "rideAddress", "origAddress", "startAddress"));
-        o.addProperty("DebusAddress", first(q, "debusAddress", "destAddress", "endAddress"));
-        o.addProperty("IsPassePay", "1".equals(first(q, "isPassePay")) ? "1" : "0");
-        o.addProperty("BusRider", first(q, "busRider"));
-        o.addProperty("BusPhone", first(q, "busPhone"));
+        o.addProperty("Receiver", q.get("receiver"));
+        o.addProperty("ReceiverPhone", q.get("receiverPhone"));
+        o.addProperty("RideAddress", q.get("rideAddress"));
+        o.addProperty("DebusAddress", q.get("debusAddress"));
+        o.addProperty("IsPassePay", "1".equals(q.get("isPassePay")) ? "1" : "0");
+        o.addProperty("BusRider", q.get("busRider"));
+        o.addProperty("BusPhone", q.get("busPhone"));
         o.addProperty("prepayId", prepayId());
         reprice(o);
         mOrders.add(o);

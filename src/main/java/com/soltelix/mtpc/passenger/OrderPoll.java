@@ -28,8 +28,6 @@ public class OrderPoll {
         mUserId = userId;
         mPollInterval = interval;
         mPollRunnable.run();
-
-        mPollRunnable.run();
     }
 
     /**
