@@ -121,7 +121,7 @@ public class MainScreenJobsTest {
         TestSupport.waitUntil("bind and session", () -> Utils.isBindPush(a)
                 && AppSession.getInstance().getSessionInfo() != null);
         c.pause().resume();
-        TestSupport.waitUntil("upload", () -> server.pushIds("13900000003") != null);
+        TestSupport.waitUntil("upload", () -> server.pushIds("13900000003") != null && Utils.isPostPush(a));
         String[] ids = {Utils.getBindPushUserId(a), Utils.getBindPushChannelId(a)};
         assertArrayEquals(ids, server.pushIds("13900000003"));
 
