@@ -101,10 +101,6 @@ public class InfiniteIndicatorLayout extends FrameLayout {
         mHandler.postDelayed(mNext, INTERVAL);
     }
 
-    public int getCurrentItem() {
-        return mCurrent;
-    }
-
     @Override
     protected void onDetachedFromWindow() {
         mHandler.removeCallbacks(mNext);

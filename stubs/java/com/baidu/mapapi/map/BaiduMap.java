@@ -50,11 +50,6 @@ public class BaiduMap {
         markerClickListener = listener;
     }
 
-    /** Hands a tap on marker to the marker click listener (not in the SDK; for tests). */
-    public boolean performMarkerClick(Marker marker) {
-        return markerClickListener != null && markerClickListener.onMarkerClick(marker);
-    }
-
     public void showInfoWindow(final InfoWindow infoWindow) {
         hideInfoWindow();
         View view = infoWindow.bitmap.view;
