@@ -99,10 +99,7 @@ public class AddOrderActivity extends BaseActivity {
                 dismissProgress();
                 if (result.isSucceeded()) {
                     mOrder = result.getData();
-                    Intent i = new Intent(AddOrderActivity.this, PayActivity.class);
-                    i.putExtra("KEY_ORDERNO", "" + mOrder.orderId);
-                    i.putExtra("KEY_PRICE", mOrder.price);
-                    startActivityForResult(i, REQUESTCODE_PAY);
+                    PayActivity.startForResult(AddOrderActivity.this, mOrder, REQUESTCODE_PAY);
                 } else {
                     displayMessage(result.getMessage());
                 }

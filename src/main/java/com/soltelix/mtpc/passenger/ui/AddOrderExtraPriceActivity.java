@@ -66,10 +66,7 @@ public class AddOrderExtraPriceActivity extends BaseActivity {
             public void onInvokeResult(Invoker.Result<Order> result) {
                 dismissProgress();
                 if (result.isSucceeded()) {
-                    Intent i = new Intent(AddOrderExtraPriceActivity.this, PayActivity.class);
-                    i.putExtra(PayActivity.KEY_ORDERNO, "" + result.getData().orderId);
-                    i.putExtra(PayActivity.KEY_PRICE, result.getData().price);
-                    startActivityForResult(i, REQUESTCODE_PAY);
+                    PayActivity.startForResult(AddOrderExtraPriceActivity.this, result.getData(), REQUESTCODE_PAY);
                 } else {
                     displayMessage(result.getMessage());
                 }

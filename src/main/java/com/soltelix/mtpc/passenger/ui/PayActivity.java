@@ -1,5 +1,6 @@
 package com.soltelix.mtpc.passenger.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -40,6 +41,16 @@ public class PayActivity extends BaseActivity {
                 onPayAction();
             }
         });
+    }
+
+    /**
+     * Opens this screen for an order that the server has just created or priced.
+     */
+    static void startForResult(Activity from, Order order, int requestCode) {
+        Intent i = new Intent(from, PayActivity.class);
+        i.putExtra(KEY_ORDERNO, "" + order.orderId);
+        i.putExtra(KEY_PRICE, order.price);
+        from.startActivityForResult(i, requestCode);
     }
 
     @Override
