@@ -1,5 +1,6 @@
 // Stand-in for the operator's JSON-over-HTTP API server that api/Invoker.java calls, plus a small
-// operator call for the drivers' side. State lives in memory; lines, cars and params come from server-data.json.
+// operator call for the drivers' side. State lives in memory; lines, cars and params come from server-data.json,
+// and the banner's images and page that it names are served from the resources folder beside it.
 package com.soltelix.mtpc.server;
 
 import com.google.gson.JsonArray;
@@ -61,6 +62,8 @@ public class ApiServer {
         }
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.createContext("/api", ex -> handle(ex));
+        mServer.createContext("/img", ex -> serveFile(ex));
+        mServer.createContext("/news", ex -> serveFile(ex));
         mServer.start();
     }
 
@@ -181,6 +184,29 @@ public class ApiServer {
         byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(code, bytes.length);
+        OutputStream os = ex.getResponseBody();
+        os.write(bytes);
+        os.close();
+    }
+
+    /** The banner's images and pages that server-data.json names, from this server's resources folder. */
+    private void serveFile(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        InputStream in = ApiServer.class.getResourceAsStream(path);
+        if (in == null) {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
+        }
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            file.write(buf, 0, n);
+        }
+        in.close();
+        byte[] bytes = file.toByteArray();
+        ex.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "image/png");
+        ex.sendResponseHeaders(200, bytes.length);
         OutputStream os = ex.getResponseBody();
         os.write(bytes);
         os.close();

@@ -3,6 +3,7 @@ package com.soltelix.mtpc.passenger.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -39,8 +40,8 @@ public class AddOrderActivity extends BaseActivity {
         mPriceInfo = mBundle.getParcelable("KEY_PRICE");
         Place start = mBundle.getParcelable("KEY_STARTPLACE");
         Place end = mBundle.getParcelable("KEY_ENDPLACE");
-        ((TextView) findViewById(R.id.start)).setText(start.name);
-        ((TextView) findViewById(R.id.end)).setText(end.name);
+        ((TextView) findViewById(R.id.start)).setText(label(start));
+        ((TextView) findViewById(R.id.end)).setText(label(end));
         ((TextView) findViewById(R.id.time)).setText(mBundle.getString("KEY_APPOINTMENTDATE"));
         ((TextView) findViewById(R.id.person)).setText(getString(R.string.fmt_order_person, mBundle.getInt("KEY_PERSON")));
         ((TextView) findViewById(R.id.price)).setText(getString(R.string.fmt_order_price, String.format("%.2f", mPriceInfo.price)));
@@ -63,6 +64,11 @@ public class AddOrderActivity extends BaseActivity {
         });
     }
 
+    /** A place's name, or its address where it has no name (a place taken from the location fix). */
+    private static String label(Place place) {
+        return TextUtils.isEmpty(place.name) ? place.addr : place.name;
+    }
+
     /** The price less the coupon's value, never below 0. */
     private void showRealPrice() {
         double real = mPriceInfo.price - (mCoupon == null ? 0 : mCoupon.value);
@@ -83,8 +89,8 @@ public class AddOrderActivity extends BaseActivity {
         // Coordinates as "longitude,latitude", as the price request sends them.
         pa.put("origAdd", String.format("%f,%f", start.longitude, start.latitude));
         pa.put("destAdd", String.format("%f,%f", end.longitude, end.latitude));
-        pa.put("rideAddress", start.name);
-        pa.put("debusAddress", end.name);
+        pa.put("rideAddress", label(start));
+        pa.put("debusAddress", label(end));
         pa.put("couponId", mCoupon == null ? "0" : "" + mCoupon.couponId);
         pa.put("isPassePay", "" + mBundle.getInt("KEY_ISPASSEPAY"));
         if (mBundle.getInt("KEY_ISPASSEPAY") == 1) {

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -109,6 +110,14 @@ public class BookingJobsTest {
         return awaitStarted(a, AddOrderActivity.class);
     }
 
+    /** The server's order with this id, as Invoker reads it. */
+    private static OrderStatus serverOrder(Activity a, String id) throws Exception {
+        AtomicReference<Invoker.Result<OrderStatus>> got = new AtomicReference<>();
+        Invoker.getOrderById(a, Collections.singletonMap("id", id), got::set);
+        waitUntil("order", () -> got.get() != null);
+        return got.get().getData();
+    }
+
     @Test
     public void sharedRideFormChecksInOrderThenOpensConfirm() throws Exception {
         PCOptionActivity a = open(PCOptionActivity.class);
@@ -171,6 +180,13 @@ public class BookingJobsTest {
             waitUntil("located line", () -> text(a, R.id.line_start).equals("四平市"));
             assertEquals("长春市", text(a, R.id.line_end));
             assertTrue(text(a, R.id.input_start).contains("四平市,铁西区,吉林省,英雄大路,1号"));
+            pick(a, R.id.input_end, place("长春站", 43.9074, 125.3297));
+            a.findViewById(R.id.btn_go).performClick();
+            AddOrderActivity o = Robolectric.buildActivity(AddOrderActivity.class, awaitStarted(a, AddOrderActivity.class)).setup().get();
+            assertEquals("四平市,铁西区,吉林省,英雄大路,1号", text(o, R.id.start));
+            o.findViewById(R.id.submit).performClick();
+            OrderStatus order = serverOrder(o, awaitStarted(o, PayActivity.class).getStringExtra("KEY_ORDERNO"));
+            assertEquals("四平市,铁西区,吉林省,英雄大路,1号", order.RideAddress);
         } finally {
             System.clearProperty("baidu.location");
         }
@@ -190,13 +206,10 @@ public class BookingJobsTest {
         assertEquals(3, parcel.getIntExtra("KEY_TYPE", 0));
         AddOrderActivity o = Robolectric.buildActivity(AddOrderActivity.class, parcel).setup().get();
         o.findViewById(R.id.submit).performClick();
-        String id = awaitStarted(o, PayActivity.class).getStringExtra("KEY_ORDERNO");
-        AtomicReference<Invoker.Result<OrderStatus>> got = new AtomicReference<>();
-        Invoker.getOrderById(o, Collections.singletonMap("id", id), got::set);
-        waitUntil("order", () -> got.get() != null);
-        assertEquals(3, got.get().getData().CarShare);
-        assertEquals("李四", got.get().getData().Receiver);
-        assertEquals("13900000002", got.get().getData().ReceiverPhone);
+        OrderStatus order = serverOrder(o, awaitStarted(o, PayActivity.class).getStringExtra("KEY_ORDERNO"));
+        assertEquals(3, order.CarShare);
+        assertEquals("李四", order.Receiver);
+        assertEquals("13900000002", order.ReceiverPhone);
     }
 
     @Test
@@ -258,5 +271,8 @@ public class BookingJobsTest {
         waitUntil("message", () -> "没有该线路".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(o.isFinishing());
         assertNull(shadowOf(o).getNextStartedActivity());
+        assertTrue((o.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        shadowOf(o).clickMenuItem(android.R.id.home);
+        assertTrue(o.isFinishing());
     }
 }

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 
 import com.soltelix.mtpc.passenger.PerfUtils;
 import com.soltelix.mtpc.passenger.R;
@@ -42,6 +44,8 @@ public class SettingsAndServiceJobsTest {
     @Test
     public void settingsLogsOutAndExitsThroughLoginRoot() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP,
+                app.getPackageManager().getActivityInfo(new ComponentName(app, LoginActivity.class), 0).launchMode);
         TestSupport.login(server, "13900000011");
         ActivityController<LoginActivity> root = Robolectric.buildActivity(LoginActivity.class).setup();
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
