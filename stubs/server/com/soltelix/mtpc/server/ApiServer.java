@@ -181,12 +181,7 @@ public class ApiServer {
                 body = fail("参数错误: " + e);
             }
         }
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(code, bytes.length);
-        OutputStream os = ex.getResponseBody();
-        os.write(bytes);
-        os.close();
+        reply(ex, code, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** The banner's images and pages that server-data.json names, from this server's resources folder. */
@@ -198,30 +193,33 @@ public class ApiServer {
             ex.close();
             return;
         }
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            file.write(buf, 0, n);
-        }
+        byte[] bytes = readAll(in);
         in.close();
-        byte[] bytes = file.toByteArray();
-        ex.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "image/png");
-        ex.sendResponseHeaders(200, bytes.length);
+        reply(ex, 200, path.endsWith(".html") ? "text/html; charset=utf-8" : "image/png", bytes);
+    }
+
+    /** Sends the body with its Content-Length, which InvokeHelper2 needs on a 200. */
+    private static void reply(HttpExchange ex, int code, String contentType, byte[] bytes) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", contentType);
+        ex.sendResponseHeaders(code, bytes.length);
         OutputStream os = ex.getResponseBody();
         os.write(bytes);
         os.close();
     }
 
-    private static Map<String, String> params(HttpExchange ex) throws IOException {
-        Map<String, String> q = new HashMap<String, String>();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        InputStream in = ex.getRequestBody();
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         for (int n; (n = in.read(buf)) > 0; ) {
-            body.write(buf, 0, n);
+            all.write(buf, 0, n);
         }
+        return all.toByteArray();
+    }
+
+    private static Map<String, String> params(HttpExchange ex) throws IOException {
+        Map<String, String> q = new HashMap<String, String>();
         String query = ex.getRequestURI().getRawQuery();
-        String all = (query == null ? "" : query) + "&" + new String(body.toByteArray(), StandardCharsets.UTF_8);
+        String all = (query == null ? "" : query) + "&" + new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
         for (String kv : all.split("&")) {
             if (!kv.isEmpty()) {
                 int i = kv.indexOf('=');
