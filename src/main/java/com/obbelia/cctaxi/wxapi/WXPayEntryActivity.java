@@ -64,9 +64,11 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         
         msgApi = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID");
         // The intent has to be handed to the WeChat API before the payment request is sent, so a
-        // response delivered with the launch intent is dispatched to onResp.
+        // response delivered with the launch intent is dispatched to onResp. A recreated screen
+        // has sent its request already.
         msgApi.handleIntent(getIntent(), this);
-        onPayAction();
+        if (savedInstanceState == null)
+            onPayAction();
     }
     
     @Override

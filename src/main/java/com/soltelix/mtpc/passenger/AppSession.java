@@ -33,6 +33,8 @@ public class AppSession {
     }
 
     private boolean mSessionInfoLoading;
+    /** Counts resets, so a load started before one is dropped when it answers. */
+    private int mResetCount;
     private SessionInfo mSessionInfo;
     /**
      * Listeners are held weakly so a registered Activity can still be collected. Cleared entries
@@ -59,6 +61,7 @@ public class AppSession {
         mCallbacks = new ArrayList<WeakReference<Callback>>();
         mOrderMap = new HashMap<Long, OrderPollStatus>();
         mHandler.removeCallbacks(fetchCarStatusRunnable);
+        mResetCount++;
     }
 
     /**
@@ -197,10 +200,13 @@ public class AppSession {
         if (mSessionInfo != null || mSessionInfoLoading)
             return;
         mSessionInfoLoading = true;
+        final int resetCount = mResetCount;
 
         Invoker.loadSessionInfo(activity, mUserPhone, mUserId, new Invoker.ResultCallback2<SessionInfo>() {
             @Override
             public void onInvokeResult(InvokeHelper.Status status, SessionInfo result) {
+                if (resetCount != mResetCount)
+                    return;
                 // Cleared on every outcome so a failed load can be retried by the next call.
                 mSessionInfoLoading = false;
                 if (status == InvokeHelper.Status.Ok) {

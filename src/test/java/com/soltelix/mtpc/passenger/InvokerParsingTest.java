@@ -111,9 +111,10 @@ public class InvokerParsingTest {
         r = login(200, "{\"Success\":false,\"Data\":null,\"Message\":null}", false);
         assertEquals(app.getString(R.string.invoker_error_unknown), r.getMessage());
 
-        // A parser that throws keeps the Success it read, but never yields data.
+        // A parser that throws fails the call, whatever Success it read, and never yields data.
         for (String bad : new String[] {"{\"Success\":true}", "[1]", ""}) {
             r = login(200, bad, false);
+            assertFalse(bad, r.isSucceeded());
             assertNull(bad, r.getData());
             assertNotNull(bad, r.getException());
             assertEquals(app.getString(R.string.invoker_error_unknown), r.getMessage());

@@ -94,11 +94,20 @@ public class SessionJobsTest {
         assertEquals("吉林市", si.allLines.get(0).EndCityName);
         assertEquals(43.837883, si.allLines.get(0).endLatitude, 1e-9);
 
+        // A load still under way when the session is reset leaves nothing behind; loads run in order.
+        AppSession.getInstance().reset();
+        AppSession.getInstance().loadSessionInfo(null);
+        AppSession.getInstance().reset();
+        AtomicReference<InvokeHelper.Status> status = new AtomicReference<>();
+        Invoker.loadSessionInfo(null, "13900000007", id, (s, r) -> status.set(s));
+        waitUntil("load after the reset one", () -> status.get() != null);
+        assertNull(AppSession.getInstance().getSessionInfo());
+
         AppSession.getInstance().reset();
         AppSession.getInstance().registerCallback(heard);
         server.clearLines();
         AppSession.getInstance().loadSessionInfo(null);
-        AtomicReference<InvokeHelper.Status> status = new AtomicReference<>();
+        status.set(null);
         Invoker.loadSessionInfo(null, "13900000007", id, (s, r) -> status.set(s));
         waitUntil("second load", () -> status.get() != null);
         assertEquals(InvokeHelper.Status.TransportError, status.get());

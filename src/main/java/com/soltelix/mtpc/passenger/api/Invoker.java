@@ -66,7 +66,7 @@ public class Invoker
             InvokeHelper.Status status, JsonElement retval) {
         Result<T> r = new Result<T>();
         r.invokeStatus = status;
-        // A parser that throws before setting this leaves the call marked failed.
+        // A parser that throws leaves the call marked failed, whatever it had set.
         r.succeeded = false;
         switch (status) {
         case Ok:
@@ -83,6 +83,7 @@ public class Invoker
             }
             catch (Exception e) {
                 // Keeps the cause for getException(). The user-facing text stays generic.
+                r.succeeded = false;
                 r.exception = e;
                 r.message = sErrorUnknown;
             }

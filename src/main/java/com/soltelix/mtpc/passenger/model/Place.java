@@ -7,6 +7,7 @@ import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.search.core.PoiInfo;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * POI检索时会用到该信息
@@ -102,6 +103,14 @@ public class Place implements Parcelable, Serializable {
     	} else {
     		return false;
     	}
+    }
+
+    /**
+     * Equal places have equal name and addr, so these alone give the hash.
+     */
+    @Override
+    public int hashCode() {
+    	return Objects.hash(name, addr);
     }
     
     @Override

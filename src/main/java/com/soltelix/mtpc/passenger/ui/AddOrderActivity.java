@@ -16,6 +16,7 @@ import com.soltelix.mtpc.passenger.model.Place;
 import com.soltelix.mtpc.passenger.model.PriceInfo;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -87,8 +88,8 @@ public class AddOrderActivity extends BaseActivity {
         pa.put("isAppointment", "" + mBundle.getInt("KEY_ISAPPOINTMENT"));
         pa.put("date", mBundle.getString("KEY_APPOINTMENTDATE"));
         // Coordinates as "longitude,latitude", as the price request sends them.
-        pa.put("origAdd", String.format("%f,%f", start.longitude, start.latitude));
-        pa.put("destAdd", String.format("%f,%f", end.longitude, end.latitude));
+        pa.put("origAdd", String.format(Locale.US, "%f,%f", start.longitude, start.latitude));
+        pa.put("destAdd", String.format(Locale.US, "%f,%f", end.longitude, end.latitude));
         pa.put("rideAddress", label(start));
         pa.put("debusAddress", label(end));
         pa.put("couponId", mCoupon == null ? "0" : "" + mCoupon.couponId);

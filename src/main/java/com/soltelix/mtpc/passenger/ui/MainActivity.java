@@ -97,8 +97,9 @@ public class MainActivity extends BaseActivity {
         Invoker.checkVersionIsUpdate(this, pa, new Invoker.ResultCallback<VersionUpdateInfo>() {
             @Override
             public void onInvokeResult(Invoker.Result<VersionUpdateInfo> result) {
-                // Any successful result shows the dialog; no version comparison is done here.
-                if (result.isSucceeded()) {
+                // Any successful result shows the dialog; no version comparison is done here. A
+                // screen already gone shows none.
+                if (result.isSucceeded() && !isFinishing() && !isDestroyed()) {
                     popVersionUpdateDialog(result.getData());
                 }
             }

@@ -49,7 +49,9 @@ public class OrderListActivity extends BaseActivity {
         mLoading = false;
         mNoMoreData = false;
         mLastPosition = 1;
-        mSelectOrder = null;
+        // Kept when recreated, since the details screen it was set for may still answer.
+        if (savedInstanceState == null)
+            mSelectOrder = null;
 
         mSwipeRefreshLayout = (MySwipeRefreshLayout) findViewById(R.id.swipe_refresh);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.progress1,

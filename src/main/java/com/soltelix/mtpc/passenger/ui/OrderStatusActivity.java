@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.PersistableBundle;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -124,6 +123,9 @@ public class OrderStatusActivity extends BaseActivity {
                             mCarInfo = result.getData();
                             onRefreshCarMarker();
                         }
+                        // Replaces a poll already waiting, so a status change that starts this
+                        // runnable again leaves one loop.
+                        handler.removeCallbacks(getCarStatusRun);
                         handler.postDelayed(getCarStatusRun, 3000);
                     }
                 });
@@ -149,6 +151,7 @@ public class OrderStatusActivity extends BaseActivity {
                         mOrderStatus = result.getData();
                         getCarStatusRun.run();
                     } else {
+                        handler.removeCallbacks(getOrderStatusRun);
                         handler.postDelayed(getOrderStatusRun, 3000);
                     }
                 }
@@ -242,8 +245,8 @@ public class OrderStatusActivity extends BaseActivity {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // This is stored under the same "order" key that onCreate reads back.
         outState.putParcelable("order", mOrder);
     }
@@ -420,8 +423,14 @@ public class OrderStatusActivity extends BaseActivity {
     private void refreshOrderStatus(OrderPollStatus os) {
 
         // The first status seen is stored as is. Polling starts only if a car is already assigned
-        // (status != 0); a fresh order at 0 shows the waiting view and does not poll.
+        // (status != 0); a fresh order at 0 shows the waiting view and does not poll. An order
+        // already cancelled closes the screen.
         if (mOrderPollStatus == null) {
+            if (os.status == -1 || os.status == -2) {
+                displayMessage(getString(R.string.hint_ordercancel));
+                finish();
+                return;
+            }
             mOrderPollStatus = os;
 
             if (os.status != 0) {
@@ -436,6 +445,8 @@ public class OrderStatusActivity extends BaseActivity {
                 handler.removeCallbacks(getOrderStatusRun);
                 // 刷
                 mBaiduMap.clear();
+                // The cleared marker is not reused: the next car position adds a new one.
+                mCarMarker = null;
 
                 status01View.setVisibility(View.VISIBLE);
                 mAddCostView.setVisibility(View.GONE);

@@ -27,6 +27,7 @@ import com.soltelix.mtpc.passenger.model.PriceInfo;
 import com.soltelix.mtpc.passenger.model.SessionInfo;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class PCOptionActivity extends BaseActivity
@@ -199,9 +200,9 @@ public class PCOptionActivity extends BaseActivity
                         param.put("isAppointment",""+isAppointment);
                         param.put("date",time);
                         // Coordinates are sent as "longitude,latitude", each with the %f default
-                        // of six decimals.
-                        param.put("origAdd", String.format("%f,%f", startPlace.longitude, startPlace.latitude));
-                        param.put("destAdd",String.format("%f,%f",endPlace.longitude, endPlace.latitude));
+                        // of six decimals and a decimal point in any locale.
+                        param.put("origAdd", String.format(Locale.US, "%f,%f", startPlace.longitude, startPlace.latitude));
+                        param.put("destAdd",String.format(Locale.US, "%f,%f",endPlace.longitude, endPlace.latitude));
                         // The same type that toAddOrderActivity passes on as KEY_TYPE.
                         param.put("type",""+getOrderType());
                         param.put("userNum",""+person);
@@ -379,6 +380,8 @@ public class PCOptionActivity extends BaseActivity
                 LineInfo line = sessionInfo.allLines.get(i);
                 if(line.BeginCityName.equals(district)){
                     mCurrentline = line;
+                    // The line may have been reversed earlier; the located place is its begin.
+                    mCurrentline.isExchange = false;
                     applyLine(mCurrentline);
                     mSelectPlaceFragment.setStartPlace(place);
                     break;
@@ -392,6 +395,7 @@ public class PCOptionActivity extends BaseActivity
                     break;
                 }else if(line.BeginCityName.equals(city)){
                     mCurrentline = line;
+                    mCurrentline.isExchange = false;
                     applyLine(mCurrentline);
                     mSelectPlaceFragment.setStartPlace(place);
                     break;

@@ -518,6 +518,10 @@ public class PoiSearchActivity extends BaseActivity implements OnGetSuggestionRe
                     h.root.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            // A result without a location is ignored, as the popup does.
+                            if (e.location == null) {
+                                return;
+                            }
                             Place place = new Place();
                             place.addr = e.address;
                             place.name = e.name;

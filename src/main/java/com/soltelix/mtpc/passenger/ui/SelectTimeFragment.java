@@ -45,6 +45,7 @@ public class SelectTimeFragment extends Fragment {
     public static String KEY_TIME_TEXT_1 = "KEY_TIME_TEXT_1";
     public static String KEY_TIME_TEXT_2 = "KEY_TIME_TEXT_2";
     public static String KEY_TIME_TITLE = "KEY_TIME_TITLE";
+    public static String KEY_TIME = "KEY_TIME";
 
     private String mTime;
 
@@ -186,6 +187,7 @@ public class SelectTimeFragment extends Fragment {
             mTimeText1 = savedInstanceState.getString(KEY_TIME_TEXT_1);
             mTimeText2 = savedInstanceState.getString(KEY_TIME_TEXT_2);
             mTimeTitle = savedInstanceState.getString(KEY_TIME_TITLE);
+            mTime = savedInstanceState.getString(KEY_TIME);
         } else {
             Bundle bundle = getArguments();
             if (bundle != null) {
@@ -215,6 +217,10 @@ public class SelectTimeFragment extends Fragment {
         if (!TextUtils.isEmpty(mTimeText2)) {
             mDelay.setText(mTimeText2);
         }
+        // A restored delayed time shows again; with now chosen it is null.
+        if (mTime != null) {
+            mPopTimeTv.setText(mTime);
+        }
     }
 
     @Override
@@ -225,6 +231,7 @@ public class SelectTimeFragment extends Fragment {
         outState.putString(KEY_TIME_TEXT_1, mTimeText1);
         outState.putString(KEY_TIME_TEXT_2, mTimeText2);
         outState.putString(KEY_TIME_TITLE, mTimeTitle);
+        outState.putString(KEY_TIME, mTime);
     }
 
     /**

@@ -174,9 +174,19 @@ public class BookingJobsTest {
 
     @Test
     public void locationFixPicksLineAndStartPlace() throws Exception {
-        System.setProperty("baidu.location", "43.17,124.359");
+        // Reversed by the user, a line still starts at the located begin city on the next form.
+        System.setProperty("baidu.location", "43.9074,125.3297");
         try {
-            PCOptionActivity a = open(PCOptionActivity.class);
+            PCOptionActivity first = open(PCOptionActivity.class);
+            waitUntil("located", () -> text(first, R.id.input_start).contains("长春市,宽城区"));
+            first.findViewById(R.id.exchangeline).performClick();
+            assertEquals("吉林市", text(first, R.id.line_start));
+            PCOptionActivity again = Robolectric.buildActivity(PCOptionActivity.class).setup().get();
+            waitUntil("located again", () -> text(again, R.id.input_start).contains("长春市,宽城区"));
+            assertEquals("长春市", text(again, R.id.line_start));
+
+            System.setProperty("baidu.location", "43.17,124.359");
+            PCOptionActivity a = Robolectric.buildActivity(PCOptionActivity.class).setup().get();
             waitUntil("located line", () -> text(a, R.id.line_start).equals("四平市"));
             assertEquals("长春市", text(a, R.id.line_end));
             assertTrue(text(a, R.id.input_start).contains("四平市,铁西区,吉林省,英雄大路,1号"));

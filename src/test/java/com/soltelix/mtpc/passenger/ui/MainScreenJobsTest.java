@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -23,6 +24,7 @@ import com.soltelix.mtpc.passenger.TestSupport;
 import com.soltelix.mtpc.server.ApiServer;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -102,7 +104,23 @@ public class MainScreenJobsTest {
 
     @Test
     public void newerVersionShowsUpdateDialogAndItsButtonOpensTheUrl() throws Exception {
-        main("13900000002");
+        // A screen gone before the reply shows no dialog. The app's requests run in order, held
+        // here behind a task until the screen is gone; the session load is answered last.
+        TestSupport.login(server, "13900000002");
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        held.countDown();
+        TestSupport.waitUntil("session", () -> AppSession.getInstance().getSessionInfo() != null);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        Robolectric.buildActivity(MainActivity.class).setup();
         TestSupport.waitUntil("dialog", () -> ShadowDialog.getLatestDialog() != null);
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("1.1版：新增小件物流下单，修复已知问题。",

@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.os.Parcelable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -48,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
@@ -147,6 +150,26 @@ public class OrderJobsTest {
         return list.findViewHolderForAdapterPosition(pos).itemView;
     }
 
+    /** How many times r waits in the main looper's queue. */
+    private static int queued(Object r) {
+        MessageQueue q = Looper.getMainLooper().getQueue();
+        synchronized (q) {
+            try {
+                Field head = MessageQueue.class.getDeclaredField("mMessages");
+                Field next = Message.class.getDeclaredField("next");
+                head.setAccessible(true);
+                next.setAccessible(true);
+                int n = 0;
+                for (Message m = (Message) head.get(q); m != null; m = (Message) next.get(m)) {
+                    n += m.getCallback() == r ? 1 : 0;
+                }
+                return n;
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     @Test
     public void orderListPagesRefreshesAndHandsTheTripBack() throws Exception {
         long me = session("13900006001");
@@ -156,7 +179,8 @@ public class OrderJobsTest {
         }
         server.setOrderStatus(newest, 3);
         server.setOrderStatus(newest - 1, -1);
-        OrderListActivity a = Robolectric.buildActivity(OrderListActivity.class).setup().get();
+        ActivityController<OrderListActivity> c = Robolectric.buildActivity(OrderListActivity.class).setup();
+        OrderListActivity a = c.get();
         RecyclerView list = a.findViewById(R.id.main_list);
         TestSupport.waitUntil("page 1", () -> list.getAdapter().getItemCount() == 10);
         later(1);
@@ -191,9 +215,11 @@ public class OrderJobsTest {
         Intent info = next();
         assertEquals(OrderInfoActivity.class.getName(), info.getComponent().getClassName());
         assertEquals(newest, ((OrderStatus) info.getParcelableExtra("order")).Id);
-        shadowOf(a).receiveResult(info, Activity.RESULT_OK, null);
-        assertTrue(a.isFinishing());
-        Intent back = shadowOf(a).getResultIntent();
+        // The list is recreated while the details are open.
+        OrderListActivity b = c.recreate().get();
+        shadowOf(b).receiveResult(info, Activity.RESULT_OK, null);
+        assertTrue(b.isFinishing());
+        Intent back = shadowOf(b).getResultIntent();
         assertEquals("toOrderStatusActivity", back.getStringExtra("action"));
         assertEquals(newest, ((Order) back.getParcelableExtra("order")).orderId);
     }
@@ -298,10 +324,39 @@ public class OrderJobsTest {
             assertEquals(Intent.ACTION_CALL, call.getAction());
             assertEquals("tel:13904310001", call.getDataString());
 
+            // Each status change leaves one car poll waiting.
+            Field f = OrderStatusActivity.class.getDeclaredField("getCarStatusRun");
+            f.setAccessible(true);
+            Object carPoll = f.get(a);
+            for (int status : new int[] {2, 3}) {
+                server.setOrderStatus(o.orderId, status);
+                later(5);
+            }
+            TestSupport.waitUntil("car polled", () -> queued(carPoll) > 0);
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, queued(carPoll));
+
+            // Back to waiting clears the map; a car assigned again shows again.
+            server.setOrderStatus(o.orderId, 0);
+            later(5);
+            TestSupport.waitUntil("waiting", () -> a.findViewById(R.id.status01).getVisibility() == View.VISIBLE);
+            server.setOrderStatus(o.orderId, 1);
+            later(5);
+            TestSupport.waitUntil("car shown again", () -> map.getOverlays().size() == 1);
+
             server.setOrderStatus(o.orderId, -2);
             later(5);
             TestSupport.waitUntil("closed", a::isFinishing);
             assertEquals(a.getString(R.string.hint_ordercancel), toast());
+
+            // An order cancelled before the screen opens closes it at its first status.
+            Order gone = new Order();
+            gone.orderId = addOrder();
+            server.setOrderStatus(gone.orderId, -1);
+            OrderStatusActivity b = Robolectric.buildActivity(OrderStatusActivity.class,
+                    with(OrderStatusActivity.class, "order", gone)).setup().get();
+            TestSupport.waitUntil("closed at once", b::isFinishing);
         } finally {
             System.clearProperty("baidu.location");
         }
@@ -336,12 +391,15 @@ public class OrderJobsTest {
         long me = session("13900006005");
         Order o = new Order();
         o.orderId = addOrder();
-        OrderStatusActivity a = Robolectric.buildActivity(OrderStatusActivity.class,
-                with(OrderStatusActivity.class, "order", o)).setup().get();
+        ActivityController<OrderStatusActivity> s = Robolectric.buildActivity(OrderStatusActivity.class,
+                with(OrderStatusActivity.class, "order", o)).setup();
         TestSupport.waitUntil("polled", () -> AppSession.getInstance().getOrderPollStatus().size() == 1);
+        // Recreated, the screen keeps its order.
+        OrderStatusActivity a = s.recreate().get();
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_qxjc));
         Intent i = next();
         assertEquals(1, i.getIntExtra("status", 0));
+        assertEquals(o.orderId, ((Order) i.getParcelableExtra("order")).orderId);
         OrderCancelActivity c = Robolectric.buildActivity(OrderCancelActivity.class, i).setup().get();
         c.findViewById(R.id.confirm).performClick();
         TestSupport.waitUntil("cancelled", c::isFinishing);

@@ -63,6 +63,9 @@ public class PayJobsTest {
         try {
             ActivityController<WXPayEntryActivity> c = Robolectric.buildActivity(WXPayEntryActivity.class, wxIntent).setup();
             assertFalse(c.get().isFinishing());
+            // Recreated while WeChat pays, the screen sends no second request.
+            c.recreate();
+            assertEquals(1, PaidWeChat.sent);
             OrderJobsTest.paid(orderId);
             c.newIntent(PaidWeChat.payResponse());
             TestSupport.waitUntil("server check", c.get()::isFinishing);

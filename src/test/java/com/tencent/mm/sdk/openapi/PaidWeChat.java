@@ -10,10 +10,15 @@ public final class PaidWeChat {
     private PaidWeChat() {
     }
 
+    /** Pay requests taken since the last answerPaid. */
+    public static int sent;
+
     public static void answerPaid(boolean paid) {
+        sent = 0;
         WXAPIFactory.maker = !paid ? null : (context, appId) -> new WXApiImpl(context, appId) {
             @Override
             public boolean sendReq(BaseReq req) {
+                sent++;
                 return true;
             }
         };

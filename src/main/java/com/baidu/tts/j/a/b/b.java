@@ -109,7 +109,7 @@ public class b extends com.baidu.tts.j.a.a_2 {
         f(speechModel);
     }
 
-    void a(a params) {
+    public void a(a params) {
         this.f_3 = params;
     }
 
