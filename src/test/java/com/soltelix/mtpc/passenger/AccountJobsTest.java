@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 3, 4, 5 and 30: codes, login, auto-login, re-login on 401, the profile. */
+/** Codes, login, auto-login, re-login on 401, the profile. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private static ApiServer server;
@@ -66,7 +66,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void job2_getCodeNeedsElevenDigits() throws Exception {
+    public void getCodeNeedsElevenDigits() throws Exception {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) a.findViewById(R.id.phone_edit)).setText("1380000000");
         a.findViewById(R.id.get_icode_button).performClick();
@@ -83,7 +83,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void job3_loginWrongCodeThenRight() throws Exception {
+    public void loginWrongCodeThenRight() throws Exception {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         String code = requestCode(a, "13800000003");
         EditText codeEdit = a.findViewById(R.id.icode_edit);
@@ -101,7 +101,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void job4_newLaunchLogsInFromStoredLogin() throws Exception {
+    public void newLaunchLogsInFromStoredLogin() throws Exception {
         long id = TestSupport.login(server, "13800000004");
         InvokeHelper.init();
         AppSession.init();
@@ -113,7 +113,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void job5_unauthorizedCallReloginsAndRetries() throws Exception {
+    public void unauthorizedCallReloginsAndRetries() throws Exception {
         TestSupport.login(server, "13800000005");
         loadSession();
         ProfileActivity p = Robolectric.buildActivity(ProfileActivity.class).setup().get();
@@ -134,7 +134,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void job30_profileShowsAndSaves() throws Exception {
+    public void profileShowsAndSaves() throws Exception {
         TestSupport.login(server, "13800000030");
         loadSession();
         ProfileActivity p = Robolectric.buildActivity(ProfileActivity.class).setup().get();

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 31: WeChat's refresh broadcast registers the app through the manifest's AppRegister. */
+/** WeChat's refresh broadcast registers the app through the manifest's AppRegister. */
 @RunWith(RobolectricTestRunner.class)
 public class AppRegisterTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 7, 8 and 29: session info, order polling, the coupon list; AppSession's change detection. */
+/** Session info, order polling, the coupon list; AppSession's change detection. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
     private static ApiServer server;
@@ -80,7 +80,7 @@ public class SessionJobsTest {
     }
 
     @Test
-    public void job7_sessionInfoLoadsAndNoLinesFails() throws Exception {
+    public void sessionInfoLoadsAndNoLinesFails() throws Exception {
         long id = TestSupport.login(server, "13900000007");
         Heard heard = new Heard();
         AppSession.getInstance().registerCallback(heard);
@@ -118,7 +118,7 @@ public class SessionJobsTest {
     }
 
     @Test
-    public void job8_polledStatusChangeReachesOpenScreen() throws Exception {
+    public void polledStatusChangeReachesOpenScreen() throws Exception {
         TestSupport.login(server, "13900000008");
         AccountJobsTest.loadSession();
         Map<String, String> pa = new HashMap<>();
@@ -143,7 +143,7 @@ public class SessionJobsTest {
 
     @Test
     @Config(qualifiers = "h1200dp")
-    public void job29_couponListAndSelectMode() throws Exception {
+    public void couponListAndSelectMode() throws Exception {
         TestSupport.login(server, "13900000029");
         AccountJobsTest.loadSession();
         CouponListActivity list = Robolectric.buildActivity(CouponListActivity.class).setup().get();

@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15, 19, 20, 21: the booking forms and confirming an order. */
+/** The booking forms and confirming an order. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingJobsTest {
     private static ApiServer server;

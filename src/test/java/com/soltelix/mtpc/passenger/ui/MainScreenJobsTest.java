@@ -38,7 +38,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9-14 on the main screen: banner, version check, push ids, drawer, web pages, share. */
+/** The main screen: banner, version check, push ids, drawer, web pages, share. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobsTest {
     private static ApiServer server;

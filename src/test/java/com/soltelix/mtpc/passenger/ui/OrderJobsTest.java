@@ -55,7 +55,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 22, 23, 25, 26, 28: order list, details and rating, trip status, comment, cancel. */
+/** Order list, details and rating, trip status, comment, cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderJobsTest {
     static ApiServer server;

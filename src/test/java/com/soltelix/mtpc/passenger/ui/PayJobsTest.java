@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 24 and 27: paying an order through WeChat, and paying an added cost. */
+/** Paying an order through WeChat, and paying an added cost. */
 @RunWith(RobolectricTestRunner.class)
 public class PayJobsTest {
 

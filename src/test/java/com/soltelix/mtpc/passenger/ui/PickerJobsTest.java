@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 16, 17, 18: the place, time and passenger-count pickers. */
+/** The place, time and passenger-count pickers. */
 @RunWith(RobolectricTestRunner.class)
 public class PickerJobsTest {
     private static ApiServer server;

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 6 (settings: log out, exit, goTo) and job 32 (GetOrderListService). */
+/** The settings screen (log out, exit, goTo) and GetOrderListService. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndServiceJobsTest {
     private static ApiServer server;
