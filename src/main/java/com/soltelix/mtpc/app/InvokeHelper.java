@@ -55,7 +55,7 @@ public class InvokeHelper {
 	 */
 	private long mCommandSeq = 100L;
 
-	private Map<String, PendingCommand2<?>> mPendingCommands2 = new HashMap<String, PendingCommand2<?>>();
+	private Map<String, PendingCommand<?>> mPendingCommands = new HashMap<String, PendingCommand<?>>();
 
 	private String mUsername;
 
@@ -69,23 +69,23 @@ public class InvokeHelper {
 		return sInstance;
 	}
 
-	public <T> void test2(boolean authInvoke, final Activity activity,
+	public <T> void invoke(boolean authInvoke, final Activity activity,
 			final InvokeCallback<T> callback, final Class<?> loginActivityClass,
 			final String loginActivityCommandKey) {
 
-		MyRunner2<T> runner2 = new MyRunner2<T>(authInvoke, callback);
+		InvokeRunner<T> runner = new InvokeRunner<T>(authInvoke, callback);
 		// The credentials are copied into the runner now, so a later setUsernameAndPassword does
 		// not change a request that is already running.
-		runner2.setUsernameAndPassword(mUsername, mPassword);
-		MyTask2<T> myTask = new MyTask2<T>(activity, runner2, loginActivityClass, loginActivityCommandKey);
-		myTask.execute();
+		runner.setUsernameAndPassword(mUsername, mPassword);
+		InvokeTask<T> task = new InvokeTask<T>(activity, runner, loginActivityClass, loginActivityCommandKey);
+		task.execute();
 	}
 
-	public void test(boolean authInvoke, final Activity activity,
+	public void invokeUrl(boolean authInvoke, final Activity activity,
 			final boolean isPost, final String url, final Map<String, String> params,
 			final Callback callback, Class<?> loginActivityClass,
 			String loginActivityCommandKey) {
-		test2(authInvoke, activity, new InvokeCallback<JsonElement>() {
+		invoke(authInvoke, activity, new InvokeCallback<JsonElement>() {
 			@Override
 			public JsonElement executeInWorkerThread(String auth)
 					throws Exception {
@@ -131,60 +131,60 @@ public class InvokeHelper {
 	 * the key back to retryCommand.
 	 */
 	private <T> String saveCommand(final Activity activity,
-			final MyRunner2<T> command, final Class<?> loginActivityClass,
+			final InvokeRunner<T> command, final Class<?> loginActivityClass,
 			final String loginActivityCommandKey) {
 		String key = String.format("cmd_%d", mCommandSeq++);
-		PendingCommand2<T> c = new PendingCommand2<T>();
+		PendingCommand<T> pending = new PendingCommand<T>();
 		// Only a weak reference is kept, so a stored command does not keep a destroyed activity
 		// alive.
-		c.activityRef = new WeakReference<Activity>(activity);
-		c.command = command;
-		c.loginActivityClass = loginActivityClass;
-		c.loginActivityCommandKey = loginActivityCommandKey;
-		mPendingCommands2.put(key, c);
+		pending.activityRef = new WeakReference<Activity>(activity);
+		pending.command = command;
+		pending.loginActivityClass = loginActivityClass;
+		pending.loginActivityCommandKey = loginActivityCommandKey;
+		mPendingCommands.put(key, pending);
 		
 		return key;
 	}
 
 	public void retryCommand(String key) {
-		PendingCommand2<?> c2 = mPendingCommands2.get(key);
-		if (c2 != null) {
+		PendingCommand<?> pending = mPendingCommands.get(key);
+		if (pending != null) {
 			// Removed before running, so a key can be retried at most once, and the entry is
 			// dropped even if the activity is gone.
-			mPendingCommands2.remove(key);
+			mPendingCommands.remove(key);
 			
-			Activity activity = c2.activityRef.get();
+			Activity activity = pending.activityRef.get();
 			if (activity != null) {
 				// The runner gets the current credentials, which may have changed at login since
 				// the command first failed.
-				c2.command.setUsernameAndPassword(mUsername, mPassword);
-				c2.execute(activity);
+				pending.command.setUsernameAndPassword(mUsername, mPassword);
+				pending.execute(activity);
 			}
 		}
 	}
 
-    private static class PendingCommand2<T> {
+    private static class PendingCommand<T> {
 		WeakReference<Activity> activityRef;
-		MyRunner2<T> command;
+		InvokeRunner<T> command;
 		Class<?> loginActivityClass;
 		String loginActivityCommandKey;
 		
-		public PendingCommand2() {
+		public PendingCommand() {
 		}
 		
 		public void execute(Activity activity) {
-			MyTask2<T> myTask = new MyTask2<T>(activity, command, loginActivityClass, loginActivityCommandKey);
-			myTask.execute();
+			InvokeTask<T> task = new InvokeTask<T>(activity, command, loginActivityClass, loginActivityCommandKey);
+			task.execute();
 		}
 	}
     
-    private static class MyTask2<T> extends AsyncTask<String, Integer, MyRunner2.Result<T>> {
-    	private MyRunner2<T> mRunner;
+    private static class InvokeTask<T> extends AsyncTask<String, Integer, InvokeRunner.Result<T>> {
+    	private InvokeRunner<T> mRunner;
         private WeakReference<Activity> mActivityRef;
         private Class<?> mLoginActivityClass;
         private String mLoginActivityCommandKey;
 
-        MyTask2(Activity activity, MyRunner2<T> runner, Class<?> loginActivityClass, String loginActivityCommandKey) {
+        InvokeTask(Activity activity, InvokeRunner<T> runner, Class<?> loginActivityClass, String loginActivityCommandKey) {
         	// A null activity leaves mActivityRef null, so an AuthFailed result goes straight to
         	// the callback with no login screen.
         	if (activity != null) {
@@ -196,12 +196,12 @@ public class InvokeHelper {
         }
         
         @Override
-        protected MyRunner2.Result<T> doInBackground(String... params) {
+        protected InvokeRunner.Result<T> doInBackground(String... params) {
             return mRunner.execute();
         }
         
         @Override
-		protected void onPostExecute(MyRunner2.Result<T> result) {
+		protected void onPostExecute(InvokeRunner.Result<T> result) {
         	// On AuthFailed with a live activity, the command is saved and the login screen is
         	// opened instead of calling back. The callback runs only if the command is later
         	// retried and finishes.
@@ -232,13 +232,13 @@ public class InvokeHelper {
         }
     }
     
-	private static class MyRunner2<T> {
+	private static class InvokeRunner<T> {
 		private final InvokeCallback<T> mCallback;
 		private final boolean mAuth;
 		private String mUsername;
 		private String mPassword;
         
-		MyRunner2(boolean auth, InvokeCallback<T> callback) {
+		InvokeRunner(boolean auth, InvokeCallback<T> callback) {
 			mAuth = auth;
 			mCallback = callback;
 		}

@@ -55,16 +55,14 @@ public class InvokeHelper2 {
      * empty body.
      */
     public static JsonElement get(String url, Collection<Pair<String, String>> params, String auth) throws IOException, InterruptedException, InvokeException {
-        Impl c = new Impl(url, params, false, auth);
-        return c.exec();
+        return new Impl(url, params, false, auth).exec();
     }
 
     /**
      * Parameters are sent form-encoded in the body. With no parameters, no body is written.
      */
     public static JsonElement post(String url, Collection<Pair<String, String>> params, String auth) throws IOException, InterruptedException, InvokeException {
-        Impl c = new Impl(url, params, true, auth);
-        return c.exec();
+        return new Impl(url, params, true, auth).exec();
     }
 
     /**
@@ -99,12 +97,12 @@ public class InvokeHelper2 {
         ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(contentLength, buf.length));
         int remain = contentLength;
         while (remain > 0) {
-            int cb = in.read(buf, 0, Math.min(buf.length, remain));
-            if (cb <= 0) {
+            int bytesRead = in.read(buf, 0, Math.min(buf.length, remain));
+            if (bytesRead <= 0) {
                 throw new InvokeException();
             }
-            out.write(buf, 0, cb);
-            remain -= cb;
+            out.write(buf, 0, bytesRead);
+            remain -= bytesRead;
         }
         return out.toByteArray();
     }
@@ -131,8 +129,6 @@ public class InvokeHelper2 {
         StringBuilder sb = new StringBuilder();
         if (username != null)
             sb.append(username);
-        else
-            sb.append("");
         sb.append(":");
         if (password != null)
             sb.append(password);
@@ -212,14 +208,14 @@ public class InvokeHelper2 {
         }
 
         void execInWorkerThread() throws IOException, InvokeException {
-            String params = buildQuery(mParams);
+            String query = buildQuery(mParams);
             URL url;
             if (mPost) {
                 url = new URL(mUrl);
             } else {
                 // GET appends "?" and the query only when there are parameters.
-                if (!params.isEmpty()) {
-                    url = new URL(String.format("%s?%s", mUrl, params));
+                if (!query.isEmpty()) {
+                    url = new URL(String.format("%s?%s", mUrl, query));
                 } else {
                     url = new URL(mUrl);
                 }
@@ -236,7 +232,7 @@ public class InvokeHelper2 {
                         conn.setRequestProperty("Authorization", mAuth);
                     if (mPost) {
                         Log.d(TAG, String.format("doPost %s", mUrl));
-                        doPost(conn, params.getBytes("utf-8"));
+                        doPost(conn, query.getBytes("utf-8"));
                     } else {
                         Log.d(TAG, String.format("doGet %s", mUrl));
                         doGet(conn);
@@ -289,7 +285,7 @@ public class InvokeHelper2 {
             // JSON still becomes the result. Any other status, including 204, 3xx and other 4xx,
             // throws InvokeException.
             int responseCode = getResponseCode(conn);
-            if (responseCode == 401) {
+            if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 throw new UnauthorizedException();
             } else if (responseCode / 100 == 5) {
                 int contentLength = conn.getContentLength();
@@ -308,7 +304,7 @@ public class InvokeHelper2 {
                     throw new ServerFailedException();
                 }
 
-            } else if (responseCode == 200) {
+            } else if (responseCode == HttpURLConnection.HTTP_OK) {
                 int contentLength = conn.getContentLength();
                 // A 200 with unknown length, as with chunked responses, is a failure. A 0 length
                 // leaves mResult null.

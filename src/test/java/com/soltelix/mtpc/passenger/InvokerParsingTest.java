@@ -88,7 +88,7 @@ public class InvokerParsingTest {
         for (Object[] c : cases) {
             reply((Integer) c[0], (String) c[1], (Boolean) c[2]);
             AtomicReference<Object[]> got = new AtomicReference<>();
-            InvokeHelper.getInstance().test(true, null, false, AppConfig.getApiBaseUrl() + "/x", null,
+            InvokeHelper.getInstance().invokeUrl(true, null, false, AppConfig.getApiBaseUrl() + "/x", null,
                     (status, result) -> got.set(new Object[] {status, result}), null, "commandKey");
             waitUntil("reply " + c[0], () -> got.get() != null);
             String what = c[0] + " " + c[1] + " chunked=" + c[2];

@@ -460,7 +460,7 @@ public class Invoker
         // to caller maps passed via putAll do not affect this request.
         Map<String, String> params = new HashMap<String, String>();
         invokeCallback.prepareInput(params);
-        InvokeHelper.getInstance().test(auth, activity,isPost, String.format("%s/%s", AppConfig.getApiBaseUrl(), action), params,
+        InvokeHelper.getInstance().invokeUrl(auth, activity,isPost, String.format("%s/%s", AppConfig.getApiBaseUrl(), action), params,
                 new InvokeHelper.Callback() {
                     @Override
                     public void onResult(InvokeHelper.Status status, JsonElement retval) {
@@ -553,7 +553,7 @@ public class Invoker
      * status instead of a partial SessionInfo.
      */
     public static void loadSessionInfo(Activity activity, final String phone, final long userId, ResultCallback2<SessionInfo> callback) {
-        InvokeHelper.getInstance().test2(true, activity, new InvokeHelper.InvokeCallback<SessionInfo>() {
+        InvokeHelper.getInstance().invoke(true, activity, new InvokeHelper.InvokeCallback<SessionInfo>() {
             @Override
             public SessionInfo executeInWorkerThread(String auth) throws Exception {
 
