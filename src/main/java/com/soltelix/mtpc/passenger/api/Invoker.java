@@ -74,7 +74,7 @@ public class Invoker
             // here. This is caught below and reported as an unknown error rather than escaping
             // into InvokeHelper.
             try {
-                parser.doIt(r, retval);
+                parser.parse(r, retval);
                 // A server failure with no message text still shows the user something. A success
                 // with an empty message is left as it is.
                 if (TextUtils.isEmpty(r.message) && !r.succeeded) {
@@ -110,7 +110,7 @@ public class Invoker
      * JsonNull.getAsString() throws, so a JSON null Message is mapped to null. The member itself
      * must be present.
      */
-    private static String getString(JsonObject obj) {
+    private static String getMessage(JsonObject obj) {
         JsonElement e = obj.get("Message");
         return e.isJsonNull() ? null : e.getAsString();
     }
@@ -129,12 +129,12 @@ public class Invoker
         // part of "now" leaks into the result. The calendar is lenient, so out-of-range values
         // such as minute 75 roll over instead of failing.
         Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        c.set(Calendar.YEAR, Integer.valueOf(dateParts[0]));
-        c.set(Calendar.MONTH, Integer.valueOf(dateParts[1]) - 1);
-        c.set(Calendar.DAY_OF_MONTH, Integer.valueOf(dateParts[2]));
-        c.set(Calendar.HOUR_OF_DAY, Integer.valueOf(timeParts[0]));
-        c.set(Calendar.MINUTE, Integer.valueOf(timeParts[1]));
-        c.set(Calendar.SECOND, Integer.valueOf(timeParts[2]));
+        c.set(Calendar.YEAR, Integer.parseInt(dateParts[0]));
+        c.set(Calendar.MONTH, Integer.parseInt(dateParts[1]) - 1);
+        c.set(Calendar.DAY_OF_MONTH, Integer.parseInt(dateParts[2]));
+        c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(timeParts[0]));
+        c.set(Calendar.MINUTE, Integer.parseInt(timeParts[1]));
+        c.set(Calendar.SECOND, Integer.parseInt(timeParts[2]));
         // Without this the milliseconds of the current time would remain in the result.
         c.set(Calendar.MILLISECOND, 0);
         return c.getTimeInMillis();
@@ -150,7 +150,7 @@ public class Invoker
     }
 
     private static interface ResultParser<T> {
-        void doIt(Result<T> r, JsonElement retval);
+        void parse(Result<T> r, JsonElement retval);
     }
 
     /**
@@ -218,7 +218,7 @@ public class Invoker
      * Unauthenticated GET with no Activity, since no session exists yet.
      */
     public static void login(String phone, String icode, ResultCallback<Long> callback) {
-        invokeWrapper2(false, null, "Passenger/Login", callback, new InvokeCallback<Long>() {
+        invokeWrapper(false, null, "Passenger/Login", callback, new InvokeCallback<Long>() {
             @Override
             public void prepareInput(Map<String, String> params) {
                 params.put("phone", phone);
@@ -234,14 +234,14 @@ public class Invoker
                 }
                 else {
                     // Only the failure branch reads Message, so a success carries no text.
-                    r.message = getString(obj);
+                    r.message = getMessage(obj);
                 }
             }
         });
     }
 
     public static void getICode(String phone, ResultCallback<String> callback) {
-        invokeWrapper2(false, null, "Passenger/GetICode", callback, new InvokeCallback<String>() {
+        invokeWrapper(false, null, "Passenger/GetICode", callback, new InvokeCallback<String>() {
             @Override
             public void prepareInput(Map<String, String> params) {
                 params.put("phone", phone);
@@ -255,7 +255,7 @@ public class Invoker
                     r.data = obj.get("Data").getAsString();
                 }
                 else {
-                    r.message = getString(obj);
+                    r.message = getMessage(obj);
                 }
             }
         });
@@ -266,7 +266,7 @@ public class Invoker
      */
     public static void updateProfile(Activity activity, String phoneNumber, String nickname, int sex,
             ResultCallback<Void> callback) {
-        invokeWrapper2(true, activity, true, "Passenger/update", callback, new InvokeCallback<Void>() {
+        invokeWrapper(true, activity, true, "Passenger/update", callback, new InvokeCallback<Void>() {
             @Override
             public void prepareInput(Map<String, String> params) {
                 params.put("PhoneNumber", phoneNumber);
@@ -277,9 +277,6 @@ public class Invoker
             @Override
             public void parseOutput(Result<Void> r, JsonElement retval) {
                 r.succeeded = retval.getAsJsonObject().get("Success").getAsBoolean();
-                if (r.succeeded) {
-                    r.getData();
-                }
             }
         });
     }
@@ -290,7 +287,7 @@ public class Invoker
      */
     public static void getCouponList(Activity activity, final long userId, final int pageNum, final int pageSize,
             ResultCallback<CouponList> callback) {
-        invokeWrapper2(true, activity, "Coupon/GetMyCoupon", callback, new InvokeCallback<CouponList>() {
+        invokeWrapper(true, activity, "Coupon/GetMyCoupon", callback, new InvokeCallback<CouponList>() {
             @Override
             public void prepareInput(Map<String, String> params) {
                 params.put("id", String.valueOf(userId));
@@ -342,7 +339,7 @@ public class Invoker
      */
     public static void getOrderList(Activity activity, final long userId, final int pageNum, final int pageSize,
             ResultCallback<OrderList> callback) {
-        invokeWrapper2(true, activity, "Order/GetOrderListForPassenger", callback, new InvokeCallback<OrderList>() {
+        invokeWrapper(true, activity, "Order/GetOrderListForPassenger", callback, new InvokeCallback<OrderList>() {
             @Override
             public void prepareInput(Map<String, String> params) {
                 params.put("id", String.valueOf(userId));
@@ -364,80 +361,79 @@ public class Invoker
                     JsonArray rows = detailList.get("rows").getAsJsonArray();
                     int count = rows.size();
                     for (int i = 0; i < count; i++) {
-                        JsonObject tmp = rows.get(i).getAsJsonObject();
-                        LineInfo line = new LineInfo();
+                        JsonObject row = rows.get(i).getAsJsonObject();
 
-                        OrderStatus status = new OrderStatus();
+                        OrderStatus order = new OrderStatus();
                         // Members read with get() directly must exist and be non-null. The
                         // safeGet* helpers tolerate absence and yield 0 or null.
-                        status.Id = tmp.get("ID").getAsInt();
-                        status.DriverId = tmp.get("DRIVERID").getAsString();
-                        status.CarId = safeGetInt(tmp, "CARID");
-                        status.PassengerId = safeGetInt(tmp, "PASSENGERID");
-                        status.PassengerNum = tmp.get("PASSENGERNUM").getAsString();
-                        status.RideArea = safeGetInt(tmp, "RIDEAREA");
-                        status.DebusArea = safeGetInt(tmp, "DEBUSAREA");
-                        status.IsPay = safeGetInt(tmp, "ISPAY");
-                        status.IsCollection = safeGetInt(tmp, "ISCOLLECTION");
+                        order.Id = row.get("ID").getAsInt();
+                        order.DriverId = row.get("DRIVERID").getAsString();
+                        order.CarId = safeGetInt(row, "CARID");
+                        order.PassengerId = safeGetInt(row, "PASSENGERID");
+                        order.PassengerNum = row.get("PASSENGERNUM").getAsString();
+                        order.RideArea = safeGetInt(row, "RIDEAREA");
+                        order.DebusArea = safeGetInt(row, "DEBUSAREA");
+                        order.IsPay = safeGetInt(row, "ISPAY");
+                        order.IsCollection = safeGetInt(row, "ISCOLLECTION");
                         // Skipping a JSON null leaves the model's default in place. The member
                         // must still be present, since get() on an absent key returns null.
-                        if (!tmp.get("PAYTYPE").isJsonNull()) {
-                            status.PayType = safeGetInt(tmp, "PAYTYPE");
+                        if (!row.get("PAYTYPE").isJsonNull()) {
+                            order.PayType = safeGetInt(row, "PAYTYPE");
                         }
-                        status.Source = safeGetInt(tmp, "SOURCE");
-                        status.IsAppointment = safeGetInt(tmp, "ISAPPOINTMENT");
-                        status.Status = safeGetInt(tmp, "STATUS");
-                        status.OperUser = safeGetInt(tmp, "OPERUSER");
+                        order.Source = safeGetInt(row, "SOURCE");
+                        order.IsAppointment = safeGetInt(row, "ISAPPOINTMENT");
+                        order.Status = safeGetInt(row, "STATUS");
+                        order.OperUser = safeGetInt(row, "OPERUSER");
                         // COUPONPRICE is read twice: truncated to an int here, and as a float
                         // below. A value of 7.5 gives CouponMoney 7 and couponPrice 7.5.
-                        if(!tmp.get("COUPONPRICE").isJsonNull())
-                            status.CouponMoney = safeGetInt(tmp, "COUPONPRICE");
-                        status.CarShare = safeGetInt(tmp, "CARSHARE");
-                        status.Price = safeGetFloat(tmp,"PRICE");
-                        status.extraPrice = safeGetFloat(tmp,"EXTRAPRICE");
-                        status.couponPrice = safeGetFloat(tmp, "COUPONPRICE");
-                        status.hasEvalua = safeGetInt(tmp, "HASEVALUA");
+                        if(!row.get("COUPONPRICE").isJsonNull())
+                            order.CouponMoney = safeGetInt(row, "COUPONPRICE");
+                        order.CarShare = safeGetInt(row, "CARSHARE");
+                        order.Price = safeGetFloat(row,"PRICE");
+                        order.extraPrice = safeGetFloat(row,"EXTRAPRICE");
+                        order.couponPrice = safeGetFloat(row, "COUPONPRICE");
+                        order.hasEvalua = safeGetInt(row, "HASEVALUA");
 
-                        status.OrderNo = tmp.get("ORDERNO").getAsString();
-                        if (!tmp.get("DRIVERIDTEXT").isJsonNull()) {
-                            status.DriverIdText = tmp.get("DRIVERIDTEXT").getAsString();
+                        order.OrderNo = row.get("ORDERNO").getAsString();
+                        if (!row.get("DRIVERIDTEXT").isJsonNull()) {
+                            order.DriverIdText = row.get("DRIVERIDTEXT").getAsString();
                         }
-                        status.PassengerName = tmp.get("PASSENGERIDNAME").getAsString();
-                        status.Ridecoordinate = tmp.get("RIDECOORDINATE").getAsString();
-                        status.RideTime = tmp.get("RIDETIME").getAsString();
-                        status.Debuscoordinate = tmp.get("DEBUSCOORDINATE").getAsString();
-                        status.DebusTime = tmp.get("DEBUSTIME").getAsString();
-                        status.AppointmentDate = tmp.get("APPOINTMENTDATE").getAsString();
-                        status.Opertime = tmp.get("OPERTIME").getAsString();
+                        order.PassengerName = row.get("PASSENGERIDNAME").getAsString();
+                        order.Ridecoordinate = row.get("RIDECOORDINATE").getAsString();
+                        order.RideTime = row.get("RIDETIME").getAsString();
+                        order.Debuscoordinate = row.get("DEBUSCOORDINATE").getAsString();
+                        order.DebusTime = row.get("DEBUSTIME").getAsString();
+                        order.AppointmentDate = row.get("APPOINTMENTDATE").getAsString();
+                        order.Opertime = row.get("OPERTIME").getAsString();
 
-                        if(!tmp.get("RECEIVER").isJsonNull())
-                            status.Receiver = tmp.get("RECEIVER").getAsString();
-                        if(!tmp.get("RECEIVERPHONE").isJsonNull())
-                            status.ReceiverPhone = tmp.get("RECEIVERPHONE").getAsString();
+                        if(!row.get("RECEIVER").isJsonNull())
+                            order.Receiver = row.get("RECEIVER").getAsString();
+                        if(!row.get("RECEIVERPHONE").isJsonNull())
+                            order.ReceiverPhone = row.get("RECEIVERPHONE").getAsString();
 
-                        if(!tmp.get("RIDEADDRESS").isJsonNull())
-                            status.RideAddress = tmp.get("RIDEADDRESS").getAsString();
-                        if(!tmp.get("DEBUSADDRESS").isJsonNull())
-                            status.DebusAddress = tmp.get("DEBUSADDRESS").getAsString();
+                        if(!row.get("RIDEADDRESS").isJsonNull())
+                            order.RideAddress = row.get("RIDEADDRESS").getAsString();
+                        if(!row.get("DEBUSADDRESS").isJsonNull())
+                            order.DebusAddress = row.get("DEBUSADDRESS").getAsString();
 
-                        status.iver = safeGetString(tmp, "IVER");
-                        status.isPassPay = safeGetString(tmp, "ISPASSEPAY");
-                        status.busRider = safeGetString(tmp, "BUSRIDER");
-                        status.busPhone = safeGetString(tmp, "BUSPHONE");
-                        status.realPrice = safeGetString(tmp, "REALPRICE");
+                        order.iver = safeGetString(row, "IVER");
+                        order.isPassPay = safeGetString(row, "ISPASSEPAY");
+                        order.busRider = safeGetString(row, "BUSRIDER");
+                        order.busPhone = safeGetString(row, "BUSPHONE");
+                        order.realPrice = safeGetString(row, "REALPRICE");
 
-                        status.CarIdText = safeGetString(tmp, "CARIDTEXT");
-                        status.PassengerIdText = safeGetString(tmp, "PASSENGERIDTEXT");
-                        status.IsPayText = safeGetString(tmp, "ISPAYTEXT");
-                        status.IsCollectionText = safeGetString(tmp, "ISCOLLECTIONTEXT");
-                        status.PayTypeText = safeGetString(tmp, "PAYTYPETEXT");
-                        status.SourceText = safeGetString(tmp, "SOURCETEXT");
-                        status.IsAppointmentText = safeGetString(tmp, "ISAPPOINTMENTTEXT");
-                        status.StatusText = safeGetString(tmp, "STATUSTEXT");
-                        status.OperUserText = safeGetString(tmp, "OPERUSERTEXT");
-                        status.CarShareText = safeGetString(tmp, "CARSHARETEXT");
-                        status.num = safeGetInt(tmp, "NUM");
-                        result.orders.add(status);
+                        order.CarIdText = safeGetString(row, "CARIDTEXT");
+                        order.PassengerIdText = safeGetString(row, "PASSENGERIDTEXT");
+                        order.IsPayText = safeGetString(row, "ISPAYTEXT");
+                        order.IsCollectionText = safeGetString(row, "ISCOLLECTIONTEXT");
+                        order.PayTypeText = safeGetString(row, "PAYTYPETEXT");
+                        order.SourceText = safeGetString(row, "SOURCETEXT");
+                        order.IsAppointmentText = safeGetString(row, "ISAPPOINTMENTTEXT");
+                        order.StatusText = safeGetString(row, "STATUSTEXT");
+                        order.OperUserText = safeGetString(row, "OPERUSERTEXT");
+                        order.CarShareText = safeGetString(row, "CARSHARETEXT");
+                        order.num = safeGetInt(row, "NUM");
+                        result.orders.add(order);
                     }
 
                     r.data = result;
@@ -449,13 +445,13 @@ public class Invoker
     /**
      * Defaults to GET. POST callers use the overload below.
      */
-    private static <T> void invokeWrapper2(boolean auth, Activity activity, String action, ResultCallback<T> callback,
+    private static <T> void invokeWrapper(boolean auth, Activity activity, String action, ResultCallback<T> callback,
             InvokeCallback<T> invokeCallback) {
-        invokeWrapper2(auth, activity, false, action, callback, invokeCallback);
+        invokeWrapper(auth, activity, false, action, callback, invokeCallback);
     }
 
-    private static <T> void invokeWrapper2(boolean auth, Activity activity, boolean isPost, String action, ResultCallback<T> callback,
-                                           InvokeCallback<T> invokeCallback) {
+    private static <T> void invokeWrapper(boolean auth, Activity activity, boolean isPost, String action, ResultCallback<T> callback,
+                                          InvokeCallback<T> invokeCallback) {
         // Parameters are collected on the calling thread before the request starts. Later changes
         // to caller maps passed via putAll do not affect this request.
         Map<String, String> params = new HashMap<String, String>();
@@ -466,7 +462,7 @@ public class Invoker
                     public void onResult(InvokeHelper.Status status, JsonElement retval) {
                         parseResultWrapper(callback, new ResultParser<T>() {
                             @Override
-                            public void doIt(Result<T> r, JsonElement retval) {
+                            public void parse(Result<T> r, JsonElement retval) {
                                 // A null response is still passed to parseOutput. The resulting
                                 // exception is caught by parseResultWrapper.
                                 if (retval != null) {
@@ -476,7 +472,7 @@ public class Invoker
                             }
                         }, status, retval);
                     }
-                }, LoginActivity.class, "commandKey");
+                }, LoginActivity.class, LoginActivity.ARG_COMMAND_KEY);
     }
 
     /**
@@ -493,7 +489,7 @@ public class Invoker
             }
             else if (prim.isString()) {
                 try {
-                    return Integer.valueOf(prim.getAsString());
+                    return Integer.parseInt(prim.getAsString());
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -517,7 +513,7 @@ public class Invoker
             }
             else if (prim.isString()) {
                 try {
-                    return Float.valueOf(prim.getAsString());
+                    return Float.parseFloat(prim.getAsString());
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -610,13 +606,13 @@ public class Invoker
                         // parsed, and the other fields stay at defaults.
                         try {
                             String BeginCoordinate = lineObj.get("BeginCoordinate").getAsString();
-                            line.beginLongitude = Double.valueOf(BeginCoordinate.split(",")[0]);
-                            line.beginLatitude = Double.valueOf(BeginCoordinate.split(",")[1]);
+                            line.beginLongitude = Double.parseDouble(BeginCoordinate.split(",")[0]);
+                            line.beginLatitude = Double.parseDouble(BeginCoordinate.split(",")[1]);
 
 
                             String EndCoordinate = lineObj.get("EndCoordinate").getAsString();
-                            line.endLongitude = Double.valueOf(EndCoordinate.split(",")[0]);
-                            line.endLatitude = Double.valueOf(EndCoordinate.split(",")[1]);
+                            line.endLongitude = Double.parseDouble(EndCoordinate.split(",")[0]);
+                            line.endLatitude = Double.parseDouble(EndCoordinate.split(",")[1]);
                         }
                         catch (Exception ee) {
                             ee.printStackTrace();
@@ -636,7 +632,7 @@ public class Invoker
             public void onResult(InvokeHelper.Status status, SessionInfo result) {
                 callback.onInvokeResult(status, result);
             }
-        }, LoginActivity.class, "commandKey");
+        }, LoginActivity.class, LoginActivity.ARG_COMMAND_KEY);
     }
 
     /**
@@ -644,7 +640,7 @@ public class Invoker
      * string.
      */
     public static void getOrderListForLoop(Activity activity, final long userId, ResultCallback<List<OrderPollStatus> > callback) {
-        invokeWrapper2(true, activity, "Order/GetOrderListForLoop", callback, new InvokeCallback<List<OrderPollStatus> >() {
+        invokeWrapper(true, activity, "Order/GetOrderListForLoop", callback, new InvokeCallback<List<OrderPollStatus> >() {
             @Override
             public void prepareInput(Map<String, String> params) {
                 params.put("passengerId", String.valueOf(userId));
@@ -676,30 +672,27 @@ public class Invoker
     /**
      * The caller's map is sent as-is. Any required keys are the caller's responsibility.
      */
-    public static void getPrice(Activity a, final Map<String,String> pa, ResultCallback<PriceInfo> callback){
-        invokeWrapper2(true, a, "Order/GetPrice", callback, new InvokeCallback<PriceInfo>() {
+    public static void getPrice(Activity activity, final Map<String,String> requestParams, ResultCallback<PriceInfo> callback){
+        invokeWrapper(true, activity, "Order/GetPrice", callback, new InvokeCallback<PriceInfo>() {
             @Override
             public void prepareInput(Map<String, String> params) {
-                params.putAll(pa);
+                params.putAll(requestParams);
             }
 
             @Override
             public void parseOutput(Result<PriceInfo> r, JsonElement retval) {
 
                 JsonObject jsonObject = retval.getAsJsonObject();
-                JsonElement suc = jsonObject.get("Success");
-
-                r.succeeded = suc.getAsBoolean();
+                r.succeeded = jsonObject.get("Success").getAsBoolean();
                  // Message is read on success too. safeGetString leaves it null if it is absent.
                  r.message = safeGetString(jsonObject, "Message");
 
                 if (r.succeeded) {
-                    JsonElement data = jsonObject.get("Data");
-                    JsonObject tmp = data.getAsJsonObject();
+                    JsonObject data = jsonObject.get("Data").getAsJsonObject();
                     PriceInfo info = new PriceInfo();
-                    info.price = tmp.get("price").getAsFloat();
-                    info.origAreaId = tmp.get("origAreaId").getAsInt();
-                    info.destAreaId = tmp.get("destAreaId").getAsInt();
+                    info.price = data.get("price").getAsFloat();
+                    info.origAreaId = data.get("origAreaId").getAsInt();
+                    info.destAreaId = data.get("destAreaId").getAsInt();
                     // Notice is read from the top-level object, not from Data. It is required on
                     // success.
                     info.Notice = jsonObject.get("Notice").getAsBoolean();
@@ -715,41 +708,35 @@ public class Invoker
      * POST. RealPrice is kept as the server's string, unlike getPayInfo, which reformats it from a
      * float.
      */
-    public static void addOrderForApp(Activity a, final Map<String,String> pa, ResultCallback<Order> callback){
-        invokeWrapper2(true, a, true, "Order/AddOrderForApp", callback, new InvokeCallback<Order>() {
+    public static void addOrderForApp(Activity activity, final Map<String,String> requestParams, ResultCallback<Order> callback){
+        invokeWrapper(true, activity, true, "Order/AddOrderForApp", callback, new InvokeCallback<Order>() {
             @Override
             public void prepareInput(Map<String, String> params) {
-                params.putAll(pa);
+                params.putAll(requestParams);
             }
 
             @Override
             public void parseOutput(Result<Order> r, JsonElement retval) {
 
                 JsonObject jsonObject = retval.getAsJsonObject();
-                JsonElement suc = jsonObject.get("Success");
-
-                r.succeeded = suc.getAsBoolean();
+                r.succeeded = jsonObject.get("Success").getAsBoolean();
 
 
                 if (r.succeeded) {
-                    JsonElement data = jsonObject.get("Data");
-
-                    JsonObject object = data.getAsJsonObject();
+                    JsonObject data = jsonObject.get("Data").getAsJsonObject();
 
                     Order order = new Order();
 
-                    order.orderId = safeGetInt(object,"orderId");
-                    order.orderNo = safeGetString(object,"orderNo");
-                    order.price = safeGetString(object,"RealPrice");
-                    order.prepayId = safeGetString(object,"prepayId");
+                    order.orderId = safeGetInt(data,"orderId");
+                    order.orderNo = safeGetString(data,"orderNo");
+                    order.price = safeGetString(data,"RealPrice");
+                    order.prepayId = safeGetString(data,"prepayId");
                     r.data = order;
                 }
                 else{
                     // On failure Message must be present and must not be JSON null, or the call
                     // fails with the generic unknown error.
-                    JsonElement msg = jsonObject.get("Message");
-
-                    r.message = msg.getAsString();
+                    r.message = jsonObject.get("Message").getAsString();
                 }
 
 
@@ -760,39 +747,33 @@ public class Invoker
      * GET. The price is stored via a float, so 12 becomes "12.0" and an absent RealPrice becomes
      * "0.0".
      */
-    public static void getPayInfo(Activity a, final Map<String,String> pa, ResultCallback<Order> callback){
-        invokeWrapper2(true, a, "Order/getPayInfo", callback, new InvokeCallback<Order>() {
+    public static void getPayInfo(Activity activity, final Map<String,String> requestParams, ResultCallback<Order> callback){
+        invokeWrapper(true, activity, "Order/getPayInfo", callback, new InvokeCallback<Order>() {
             @Override
             public void prepareInput(Map<String, String> params) {
-                params.putAll(pa);
+                params.putAll(requestParams);
             }
 
             @Override
             public void parseOutput(Result<Order> r, JsonElement retval) {
 
                 JsonObject jsonObject = retval.getAsJsonObject();
-                JsonElement suc = jsonObject.get("Success");
-
-                r.succeeded = suc.getAsBoolean();
+                r.succeeded = jsonObject.get("Success").getAsBoolean();
 
 
                 if (r.succeeded) {
-                    JsonElement data = jsonObject.get("Data");
-
-                    JsonObject object = data.getAsJsonObject();
+                    JsonObject data = jsonObject.get("Data").getAsJsonObject();
 
                     Order order = new Order();
 
-                    order.orderId = safeGetInt(object,"orderId");
-                    order.orderNo = safeGetString(object,"orderNo");
-                    order.price = safeGetFloat(object,"RealPrice")+"";
-                    order.prepayId = safeGetString(object,"prepayId");
+                    order.orderId = safeGetInt(data,"orderId");
+                    order.orderNo = safeGetString(data,"orderNo");
+                    order.price = safeGetFloat(data,"RealPrice")+"";
+                    order.prepayId = safeGetString(data,"prepayId");
                     r.data = order;
                 }
                 else{
-                    JsonElement msg = jsonObject.get("Message");
-
-                    r.message = msg.getAsString();
+                    r.message = jsonObject.get("Message").getAsString();
                 }
 
 
@@ -803,38 +784,32 @@ public class Invoker
     /**
      * POST. Only orderId and orderNo are filled. price and prepayId stay at the model defaults.
      */
-    public static void paySuccess(Activity a, final Map<String,String> pa, ResultCallback<Order> callback){
-        invokeWrapper2(true, a, true, "Order/PaySuccess", callback, new InvokeCallback<Order>() {
+    public static void paySuccess(Activity activity, final Map<String,String> requestParams, ResultCallback<Order> callback){
+        invokeWrapper(true, activity, true, "Order/PaySuccess", callback, new InvokeCallback<Order>() {
             @Override
             public void prepareInput(Map<String, String> params) {
-                params.putAll(pa);
+                params.putAll(requestParams);
             }
 
             @Override
             public void parseOutput(Result<Order> r, JsonElement retval) {
 
                 JsonObject jsonObject = retval.getAsJsonObject();
-                JsonElement suc = jsonObject.get("Success");
-
-                r.succeeded = suc.getAsBoolean();
+                r.succeeded = jsonObject.get("Success").getAsBoolean();
 
 
                 if (r.succeeded) {
-                    JsonElement data = jsonObject.get("Data");
-
-                    JsonObject object = data.getAsJsonObject();
+                    JsonObject data = jsonObject.get("Data").getAsJsonObject();
 
                     Order order = new Order();
 
-                    order.orderId = safeGetInt(object,"orderId");
-                    order.orderNo = safeGetString(object,"orderNo");
+                    order.orderId = safeGetInt(data,"orderId");
+                    order.orderNo = safeGetString(data,"orderNo");
 
                     r.data = order;
                 }
                 else{
-                    JsonElement msg = jsonObject.get("Message");
-
-                    r.message = msg.getAsString();
+                    r.message = jsonObject.get("Message").getAsString();
                 }
 
 
@@ -845,8 +820,8 @@ public class Invoker
      * Unlike the line list built in loadSessionInfo, coordinates are not parsed, and an empty list
      * counts as success.
      */
-    public static void getAllLine(Activity a, ResultCallback<ArrayList<LineInfo>> callback){
-        invokeWrapper2(true, a, "Order/getAllLine", callback, new InvokeCallback<ArrayList<LineInfo>>() {
+    public static void getAllLine(Activity activity, ResultCallback<ArrayList<LineInfo>> callback){
+        invokeWrapper(true, activity, "Order/getAllLine", callback, new InvokeCallback<ArrayList<LineInfo>>() {
             @Override
             public void prepareInput(Map<String, String> params) {
             }
@@ -854,37 +829,31 @@ public class Invoker
             @Override
             public void parseOutput(Result<ArrayList<LineInfo>> r, JsonElement retval) {
                 JsonObject jsonObject = retval.getAsJsonObject();
-                JsonElement suc = jsonObject.get("Success");
-
-                r.succeeded = suc.getAsBoolean();
+                r.succeeded = jsonObject.get("Success").getAsBoolean();
 
 
                 if (r.succeeded) {
-                    JsonElement data = jsonObject.get("Data");
-
-                    JsonArray lines = data.getAsJsonArray();
-                    ArrayList<LineInfo> ll = new ArrayList<LineInfo>();
+                    JsonArray lines = jsonObject.get("Data").getAsJsonArray();
+                    ArrayList<LineInfo> lineList = new ArrayList<LineInfo>();
                     if(lines!=null && lines.isJsonArray() && lines.size()>0){
 
                         for(int i=0;i<lines.size();i++){
-                            JsonElement line = lines.get(i);
+                            JsonObject lineObj = lines.get(i).getAsJsonObject();
+                            LineInfo line = new LineInfo();
+                            line.Id = lineObj.get("Id").getAsInt();
+                            line.LineName = lineObj.get("LineName").getAsString();
 
-                            JsonObject tmp = line.getAsJsonObject();
-                            LineInfo li = new LineInfo();
-                            li.Id = tmp.get("Id").getAsInt();
-                            li.LineName = tmp.get("LineName").getAsString();
+                            line.BeginCity = lineObj.get("BeginCity").getAsString();
+                            line.EndCity = lineObj.get("EndCity").getAsString();
 
-                            li.BeginCity = tmp.get("BeginCity").getAsString();
-                            li.EndCity = tmp.get("EndCity").getAsString();
+                            line.BeginCityName = lineObj.get("BeginCityName").getAsString();
+                            line.EndCityName = lineObj.get("EndCityName").getAsString();
 
-                            li.BeginCityName = tmp.get("BeginCityName").getAsString();
-                            li.EndCityName = tmp.get("EndCityName").getAsString();
-
-                            ll.add(li);
+                            lineList.add(line);
                         }
                     }
 
-                    r.data = ll;
+                    r.data = lineList;
                 }
             }
         });
@@ -896,90 +865,85 @@ public class Invoker
      * strictly, so a null in any of them fails the whole call. IsPay is the exception and
      * tolerates null or a string.
      */
-    public static void getOrderById(Activity a, final Map<String,String> pa, ResultCallback<OrderStatus> callback){
-        invokeWrapper2(true, a, "Order/GetOrder", callback, new InvokeCallback<OrderStatus>() {
+    public static void getOrderById(Activity activity, final Map<String,String> requestParams, ResultCallback<OrderStatus> callback){
+        invokeWrapper(true, activity, "Order/GetOrder", callback, new InvokeCallback<OrderStatus>() {
             @Override
             public void prepareInput(Map<String, String> params) {
-                params.putAll(pa);
+                params.putAll(requestParams);
             }
 
             @Override
             public void parseOutput(Result<OrderStatus> r, JsonElement retval) {
                 JsonObject jsonObject = retval.getAsJsonObject();
-                JsonElement suc = jsonObject.get("Success");
-
-                r.succeeded = suc.getAsBoolean();
+                r.succeeded = jsonObject.get("Success").getAsBoolean();
 
 
                 if (r.succeeded) {
-                    JsonElement data = jsonObject.get("Data");
-                    JsonObject tmp = data.getAsJsonObject();
-                    OrderStatus status = new OrderStatus();
-                    status.Id = tmp.get("Id").getAsInt();
-                    status.DriverId = tmp.get("DriverId").getAsString();
-                    status.CarId = tmp.get("CarId").getAsInt();
-                    status.PassengerId = tmp.get("PassengerId").getAsInt();
-                    status.PassengerNum = tmp.get("PassengerNum").getAsString();
-                    status.RideArea = tmp.get("RideArea").getAsInt();
-                    status.DebusArea = tmp.get("DebusArea").getAsInt();
-                    status.IsPay = safeGetInt(tmp, "IsPay");
-                    status.IsCollection = tmp.get("IsCollection").getAsInt();
-                    if (!tmp.get("PayType").isJsonNull()) {
-                        status.PayType = tmp.get("PayType").getAsInt();
+                    JsonObject data = jsonObject.get("Data").getAsJsonObject();
+                    OrderStatus order = new OrderStatus();
+                    order.Id = data.get("Id").getAsInt();
+                    order.DriverId = data.get("DriverId").getAsString();
+                    order.CarId = data.get("CarId").getAsInt();
+                    order.PassengerId = data.get("PassengerId").getAsInt();
+                    order.PassengerNum = data.get("PassengerNum").getAsString();
+                    order.RideArea = data.get("RideArea").getAsInt();
+                    order.DebusArea = data.get("DebusArea").getAsInt();
+                    order.IsPay = safeGetInt(data, "IsPay");
+                    order.IsCollection = data.get("IsCollection").getAsInt();
+                    if (!data.get("PayType").isJsonNull()) {
+                        order.PayType = data.get("PayType").getAsInt();
                     }
-                    status.Source = tmp.get("Source").getAsInt();
-                    status.IsAppointment = tmp.get("IsAppointment").getAsInt();
-                    status.Status = tmp.get("Status").getAsInt();
+                    order.Source = data.get("Source").getAsInt();
+                    order.IsAppointment = data.get("IsAppointment").getAsInt();
+                    order.Status = data.get("Status").getAsInt();
 
-                    status.OperUser = tmp.get("OperUser").getAsInt();
-                    status.CouponId = tmp.get("CouponId").getAsInt();
+                    order.OperUser = data.get("OperUser").getAsInt();
+                    order.CouponId = data.get("CouponId").getAsInt();
 
-                    status.CouponMoney = tmp.get("CouponMoney").getAsInt();
+                    order.CouponMoney = data.get("CouponMoney").getAsInt();
 
-                    status.CarShare = tmp.get("CarShare").getAsInt();
-                    status.Price = tmp.get("Price").getAsFloat();
+                    order.CarShare = data.get("CarShare").getAsInt();
+                    order.Price = data.get("Price").getAsFloat();
 
 
-                    status.OrderNo = tmp.get("OrderNo").getAsString();
-                    if (!tmp.get("DriverPhoneNumber").isJsonNull()) {
-                        status.DriverPhoneNumber = tmp.get("DriverPhoneNumber").getAsString();
+                    order.OrderNo = data.get("OrderNo").getAsString();
+                    if (!data.get("DriverPhoneNumber").isJsonNull()) {
+                        order.DriverPhoneNumber = data.get("DriverPhoneNumber").getAsString();
                     }
-                    status.PassengerPhoneNumber = tmp.get("PassengerPhoneNumber").getAsString();
-                    if (!tmp.get("PassengerName").isJsonNull()) {
+                    order.PassengerPhoneNumber = data.get("PassengerPhoneNumber").getAsString();
+                    if (!data.get("PassengerName").isJsonNull()) {
                         // The null check is needed only for the get() call. safeGetString would
                         // already yield null.
-                        status.PassengerName = safeGetString(tmp, "PassengerName");
+                        order.PassengerName = safeGetString(data, "PassengerName");
                     }
-                    status.Ridecoordinate = tmp.get("Ridecoordinate").getAsString();
-                    status.RideTime = tmp.get("RideTime").getAsString();
-                    status.Debuscoordinate = tmp.get("Debuscoordinate").getAsString();
+                    order.Ridecoordinate = data.get("Ridecoordinate").getAsString();
+                    order.RideTime = data.get("RideTime").getAsString();
+                    order.Debuscoordinate = data.get("Debuscoordinate").getAsString();
 
-                    if (!tmp.get("DebusTime").isJsonNull()) {
-                        status.DebusTime = safeGetString(tmp, "DebusTime");
+                    if (!data.get("DebusTime").isJsonNull()) {
+                        order.DebusTime = safeGetString(data, "DebusTime");
                     }
-                    if (!tmp.get("AppointmentDate").isJsonNull()) {
-                        status.AppointmentDate = safeGetString(tmp, "AppointmentDate");
+                    if (!data.get("AppointmentDate").isJsonNull()) {
+                        order.AppointmentDate = safeGetString(data, "AppointmentDate");
                     }
-                    if (!tmp.get("Opertime").isJsonNull()) {
-                        status.Opertime = safeGetString(tmp, "Opertime");
+                    if (!data.get("Opertime").isJsonNull()) {
+                        order.Opertime = safeGetString(data, "Opertime");
                     }
 
-                    if(!tmp.get("Receiver").isJsonNull())
-                        status.Receiver = tmp.get("Receiver").getAsString();
-                    if(!tmp.get("ReceiverPhone").isJsonNull())
-                        status.ReceiverPhone = tmp.get("ReceiverPhone").getAsString();
+                    if(!data.get("Receiver").isJsonNull())
+                        order.Receiver = data.get("Receiver").getAsString();
+                    if(!data.get("ReceiverPhone").isJsonNull())
+                        order.ReceiverPhone = data.get("ReceiverPhone").getAsString();
 
-                    if(!tmp.get("RideAddress").isJsonNull())
-                        status.RideAddress = tmp.get("RideAddress").getAsString();
-                    if(!tmp.get("DebusAddress").isJsonNull())
-                        status.DebusAddress = tmp.get("DebusAddress").getAsString();
+                    if(!data.get("RideAddress").isJsonNull())
+                        order.RideAddress = data.get("RideAddress").getAsString();
+                    if(!data.get("DebusAddress").isJsonNull())
+                        order.DebusAddress = data.get("DebusAddress").getAsString();
 
-                    r.data = status;
+                    r.data = order;
                 }
                 else{
-                    JsonElement msg = jsonObject.get("Message");
-
-                    r.message = msg.getAsString();
+                    r.message = jsonObject.get("Message").getAsString();
                 }
 
             }
@@ -988,42 +952,37 @@ public class Invoker
 
     /**
      * 获取车辆信息
-     * @param a
-     * @param pa
+     * @param activity
+     * @param requestParams
      * @param callback
      */
-    public static void getCarInfo(Activity a, final Map<String,String> pa, ResultCallback<CarInfo> callback){
-        invokeWrapper2(true, a, "Car/GetCarInfo", callback, new InvokeCallback<CarInfo>() {
+    public static void getCarInfo(Activity activity, final Map<String,String> requestParams, ResultCallback<CarInfo> callback){
+        invokeWrapper(true, activity, "Car/GetCarInfo", callback, new InvokeCallback<CarInfo>() {
             @Override
             public void prepareInput(Map<String, String> params) {
-                params.putAll(pa);
+                params.putAll(requestParams);
             }
 
             @Override
             public void parseOutput(Result<CarInfo> r, JsonElement retval) {
 
                 JsonObject jsonObject = retval.getAsJsonObject();
-                JsonElement suc = jsonObject.get("Success");
-
-                r.succeeded = suc.getAsBoolean();
+                r.succeeded = jsonObject.get("Success").getAsBoolean();
 
 
                 if (r.succeeded) {
-                    JsonElement data = jsonObject.get("Data");
-                    JsonObject tmp = data.getAsJsonObject();
+                    JsonObject data = jsonObject.get("Data").getAsJsonObject();
                     CarInfo carinfo = new CarInfo();
                     // Each field is optional. A JSON null leaves the model's default.
-                    if(!tmp.get("CarNo").isJsonNull())
-                        carinfo.CarNo = tmp.get("CarNo").getAsString();
-                    if(!tmp.get("Latitude").isJsonNull())
-                        carinfo.latitude = tmp.get("Latitude").getAsDouble();
-                    if(!tmp.get("Longitude").isJsonNull())
-                        carinfo.longitude = tmp.get("Longitude").getAsDouble();
+                    if(!data.get("CarNo").isJsonNull())
+                        carinfo.CarNo = data.get("CarNo").getAsString();
+                    if(!data.get("Latitude").isJsonNull())
+                        carinfo.latitude = data.get("Latitude").getAsDouble();
+                    if(!data.get("Longitude").isJsonNull())
+                        carinfo.longitude = data.get("Longitude").getAsDouble();
                     r.data = carinfo;
                 }else{
-                    JsonElement msg = jsonObject.get("Message");
-
-                    r.message = msg.getAsString();
+                    r.message = jsonObject.get("Message").getAsString();
                 }
             }
         });
@@ -1033,44 +992,39 @@ public class Invoker
     /**
      * Score is a float. Missing members give 0 or null instead of failing.
      */
-    public static void getOrderEvalua(Activity a, final Map<String,String> pa, ResultCallback<Evalua> callback){
-        invokeWrapper2(true, a, "Order/GetOrderEvalua", callback, new InvokeCallback<Evalua>() {
+    public static void getOrderEvalua(Activity activity, final Map<String,String> requestParams, ResultCallback<Evalua> callback){
+        invokeWrapper(true, activity, "Order/GetOrderEvalua", callback, new InvokeCallback<Evalua>() {
             @Override
             public void prepareInput(Map<String, String> params) {
-                params.putAll(pa);
+                params.putAll(requestParams);
             }
 
             @Override
             public void parseOutput(Result<Evalua> r, JsonElement retval) {
 
                 JsonObject jsonObject = retval.getAsJsonObject();
-                JsonElement suc = jsonObject.get("Success");
-
-                r.succeeded = suc.getAsBoolean();
+                r.succeeded = jsonObject.get("Success").getAsBoolean();
 
 
                 if (r.succeeded) {
-                    JsonElement data = jsonObject.get("Data");
-                    JsonObject tmp = data.getAsJsonObject();
+                    JsonObject data = jsonObject.get("Data").getAsJsonObject();
                     Evalua info = new Evalua();
 
-                    info.id = safeGetInt(tmp,"Id");
+                    info.id = safeGetInt(data,"Id");
 
-                    info.orderId = safeGetInt(tmp,"OrderId");
+                    info.orderId = safeGetInt(data,"OrderId");
 
-                    info.score = safeGetFloat(tmp,"Score");
+                    info.score = safeGetFloat(data,"Score");
 
-                    info.passengerid = safeGetInt(tmp,"PassengerId");
+                    info.passengerid = safeGetInt(data,"PassengerId");
 
-                    info.content = safeGetString(tmp,"Content");
+                    info.content = safeGetString(data,"Content");
 
-                    info.operTime = safeGetString(tmp,"OperTime");
+                    info.operTime = safeGetString(data,"OperTime");
 
                     r.data = info;
                 }else{
-                    JsonElement msg = jsonObject.get("Message");
-
-                    r.message = msg.getAsString();
+                    r.message = jsonObject.get("Message").getAsString();
                 }
 
             }
@@ -1083,50 +1037,36 @@ public class Invoker
      * POST. The outcome is the Success flag plus Message, which is read in both cases and must be
      * present. No data is returned.
      */
-    public static void updateOrderEvalua(Activity a, final Map<String,String> pa, ResultCallback<Order> callback){
-        invokeWrapper2(true, a, true, "Order/UpdateOrderEvalua", callback, new InvokeCallback<Order>() {
+    public static void updateOrderEvalua(Activity activity, final Map<String,String> requestParams, ResultCallback<Order> callback){
+        invokeWrapper(true, activity, true, "Order/UpdateOrderEvalua", callback, new InvokeCallback<Order>() {
             @Override
             public void prepareInput(Map<String, String> params) {
-                params.putAll(pa);
+                params.putAll(requestParams);
             }
 
             @Override
             public void parseOutput(Result<Order> r, JsonElement retval) {
 
                 JsonObject jsonObject = retval.getAsJsonObject();
-                JsonElement suc = jsonObject.get("Success");
-
-                r.succeeded = suc.getAsBoolean();
-                JsonElement msg = jsonObject.get("Message");
-                r.message = msg.getAsString();
-
-                if (r.succeeded) {
-                }
-
+                r.succeeded = jsonObject.get("Success").getAsBoolean();
+                r.message = jsonObject.get("Message").getAsString();
             }
         });
     }
 
-    public static void addOrderEvalua(Activity a, final Map<String,String> pa, ResultCallback<Order> callback){
-        invokeWrapper2(true, a, true, "Order/AddOrderEvalua", callback, new InvokeCallback<Order>() {
+    public static void addOrderEvalua(Activity activity, final Map<String,String> requestParams, ResultCallback<Order> callback){
+        invokeWrapper(true, activity, true, "Order/AddOrderEvalua", callback, new InvokeCallback<Order>() {
             @Override
             public void prepareInput(Map<String, String> params) {
-                params.putAll(pa);
+                params.putAll(requestParams);
             }
 
             @Override
             public void parseOutput(Result<Order> r, JsonElement retval) {
 
                 JsonObject jsonObject = retval.getAsJsonObject();
-                JsonElement suc = jsonObject.get("Success");
-
-                r.succeeded = suc.getAsBoolean();
-                JsonElement msg = jsonObject.get("Message");
-                r.message = msg.getAsString();
-
-                if (r.succeeded) {
-                }
-
+                r.succeeded = jsonObject.get("Success").getAsBoolean();
+                r.message = jsonObject.get("Message").getAsString();
             }
         });
     }
@@ -1136,33 +1076,29 @@ public class Invoker
      * The order fields come from "Id" and "OrderExtraNo" rather than the "orderId" and "orderNo"
      * keys used by the other order calls. The price is reformatted via a float as in getPayInfo.
      */
-    public static void addOrderExtraPrice(Activity a, final Map<String,String> pa, ResultCallback<Order> callback){
-        invokeWrapper2(true, a, true, "Order/AddOrderExtraPrice", callback, new InvokeCallback<Order>() {
+    public static void addOrderExtraPrice(Activity activity, final Map<String,String> requestParams, ResultCallback<Order> callback){
+        invokeWrapper(true, activity, true, "Order/AddOrderExtraPrice", callback, new InvokeCallback<Order>() {
             @Override
             public void prepareInput(Map<String, String> params) {
-                params.putAll(pa);
+                params.putAll(requestParams);
             }
 
             @Override
             public void parseOutput(Result<Order> r, JsonElement retval) {
 
                 JsonObject jsonObject = retval.getAsJsonObject();
-                JsonElement suc = jsonObject.get("Success");
-
-                r.succeeded = suc.getAsBoolean();
+                r.succeeded = jsonObject.get("Success").getAsBoolean();
                 if (r.succeeded) {
-                    JsonElement data = jsonObject.get("Data");
-                    JsonObject object = data.getAsJsonObject();
+                    JsonObject data = jsonObject.get("Data").getAsJsonObject();
                     Order order = new Order();
-                    order.orderId = safeGetInt(object,"Id");
-                    order.orderNo = safeGetString(object,"OrderExtraNo");
-                    order.price = safeGetFloat(object,"Price")+"";
-                    order.prepayId = safeGetString(object,"prepayId");
+                    order.orderId = safeGetInt(data,"Id");
+                    order.orderNo = safeGetString(data,"OrderExtraNo");
+                    order.price = safeGetFloat(data,"Price")+"";
+                    order.prepayId = safeGetString(data,"prepayId");
                     r.data = order;
                 }
                 else{
-                    JsonElement msg = jsonObject.get("Message");
-                    r.message = msg.getAsString();
+                    r.message = jsonObject.get("Message").getAsString();
                 }
             }
         });
@@ -1171,26 +1107,19 @@ public class Invoker
      * POST. Message is read whether or not the cancel succeeded and must be present. No data is
      * returned.
      */
-    public static void cancelOrderByPassenger(Activity a, final Map<String,String> pa, ResultCallback<Order> callback){
-        invokeWrapper2(true, a, true,"Order/CancelOrderByPassenger", callback, new InvokeCallback<Order>() {
+    public static void cancelOrderByPassenger(Activity activity, final Map<String,String> requestParams, ResultCallback<Order> callback){
+        invokeWrapper(true, activity, true,"Order/CancelOrderByPassenger", callback, new InvokeCallback<Order>() {
             @Override
             public void prepareInput(Map<String, String> params) {
-                params.putAll(pa);
+                params.putAll(requestParams);
             }
 
             @Override
             public void parseOutput(Result<Order> r, JsonElement retval) {
 
                 JsonObject jsonObject = retval.getAsJsonObject();
-                JsonElement suc = jsonObject.get("Success");
-
-                r.succeeded = suc.getAsBoolean();
-                JsonElement msg = jsonObject.get("Message");
-                r.message = msg.getAsString();
-
-                if (r.succeeded) {
-                }
-
+                r.succeeded = jsonObject.get("Success").getAsBoolean();
+                r.message = jsonObject.get("Message").getAsString();
             }
         });
     }
@@ -1199,8 +1128,8 @@ public class Invoker
     /**
      * The intervals are kept as strings exactly as sent. Converting them is left to the consumer.
      */
-    public static void getAppSystemParams(Activity a, ResultCallback<AppSystemParams> callback){
-        invokeWrapper2(true, a, "Base/GetAppSystemParams", callback, new InvokeCallback<AppSystemParams>() {
+    public static void getAppSystemParams(Activity activity, ResultCallback<AppSystemParams> callback){
+        invokeWrapper(true, activity, "Base/GetAppSystemParams", callback, new InvokeCallback<AppSystemParams>() {
             @Override
             public void prepareInput(Map<String, String> params) {
             }
@@ -1209,43 +1138,32 @@ public class Invoker
             public void parseOutput(Result<AppSystemParams> r, JsonElement retval) {
 
                 JsonObject jsonObject = retval.getAsJsonObject();
-                JsonElement suc = jsonObject.get("Success");
-
-                r.succeeded = suc.getAsBoolean();
+                r.succeeded = jsonObject.get("Success").getAsBoolean();
 
 
                 if (r.succeeded) {
-                    JsonElement data = jsonObject.get("Data");
-                    JsonObject tmp = data.getAsJsonObject();
+                    JsonObject data = jsonObject.get("Data").getAsJsonObject();
                     AppSystemParams params = new AppSystemParams();
-                    params.AppCallInterval = safeGetString(tmp, "AppCallInterval");
-                    params.SubmitCoordinateInterval = safeGetString(tmp, "SubmitCoordinateInterval");
-
-                    JsonElement NoticeArg = tmp.get("AppNoticeArg");
+                    params.AppCallInterval = safeGetString(data, "AppCallInterval");
+                    params.SubmitCoordinateInterval = safeGetString(data, "SubmitCoordinateInterval");
 
                     // AppNoticeArg is a JSON array serialized as a string
-                    String nargsstr = NoticeArg.getAsString();
-
-
                     // An AppNoticeArg that is not valid JSON or is not an array throws, failing
                     // the whole call. An empty array yields no notices.
-                    JsonArray nargs = new JsonParser().parse(nargsstr).getAsJsonArray();
+                    JsonArray noticeArgs = new JsonParser().parse(data.get("AppNoticeArg").getAsString()).getAsJsonArray();
 
-                    for(int i=0;i<nargs.size();i++){
-                        JsonElement arg = nargs.get(i);
-                        JsonObject obj = arg.getAsJsonObject();
-                        AppNoticeArg anag = new AppNoticeArg();
+                    for(int i=0;i<noticeArgs.size();i++){
+                        JsonObject obj = noticeArgs.get(i).getAsJsonObject();
+                        AppNoticeArg noticeArg = new AppNoticeArg();
                         // Entries whose img or link is not a string get null for that field.
-                        anag.img = safeGetString(obj,"img");
-                        anag.link = safeGetString(obj,"link");
-                        params.mAppNoticeArgs.add(anag);
+                        noticeArg.img = safeGetString(obj,"img");
+                        noticeArg.link = safeGetString(obj,"link");
+                        params.mAppNoticeArgs.add(noticeArg);
                     }
 
                     r.data = params;
                 }else{
-                    JsonElement msg = jsonObject.get("Message");
-
-                    r.message = msg.getAsString();
+                    r.message = jsonObject.get("Message").getAsString();
                 }
 
             }
@@ -1256,35 +1174,30 @@ public class Invoker
     /**
      * sendCId falls back to 0 when absent or unparsable. The text fields fall back to null.
      */
-    public static void getShareCoupon(Activity a,final Map<String,String> pa, ResultCallback<ShareCoupon> callback){
-        invokeWrapper2(true, a, "Coupon/ShareCoupon", callback, new InvokeCallback<ShareCoupon>() {
+    public static void getShareCoupon(Activity activity,final Map<String,String> requestParams, ResultCallback<ShareCoupon> callback){
+        invokeWrapper(true, activity, "Coupon/ShareCoupon", callback, new InvokeCallback<ShareCoupon>() {
             @Override
             public void prepareInput(Map<String, String> params) {
-                params.putAll(pa);
+                params.putAll(requestParams);
             }
 
             @Override
             public void parseOutput(Result<ShareCoupon> r, JsonElement retval) {
 
                 JsonObject jsonObject = retval.getAsJsonObject();
-                JsonElement suc = jsonObject.get("Success");
-
-                r.succeeded = suc.getAsBoolean();
+                r.succeeded = jsonObject.get("Success").getAsBoolean();
 
 
                 if (r.succeeded) {
-                    JsonElement data = jsonObject.get("Data");
-                    JsonObject tmp = data.getAsJsonObject();
-                    ShareCoupon params = new ShareCoupon();
-                    params.sendCId = safeGetInt(tmp, "sendCId");
-                    params.url = safeGetString(tmp, "url");
-                    params.title = safeGetString(tmp, "title");
-                    params.content = safeGetString(tmp, "content");
-                    r.data = params;
+                    JsonObject data = jsonObject.get("Data").getAsJsonObject();
+                    ShareCoupon shareCoupon = new ShareCoupon();
+                    shareCoupon.sendCId = safeGetInt(data, "sendCId");
+                    shareCoupon.url = safeGetString(data, "url");
+                    shareCoupon.title = safeGetString(data, "title");
+                    shareCoupon.content = safeGetString(data, "content");
+                    r.data = shareCoupon;
                 }else{
-                    JsonElement msg = jsonObject.get("Message");
-
-                    r.message = msg.getAsString();
+                    r.message = jsonObject.get("Message").getAsString();
                 }
 
             }
@@ -1299,39 +1212,34 @@ public class Invoker
      ​	"Description":"	升级描述"，
      ​	"Version":"	版本号"
      }
-     * @param a
-     * @param pa
+     * @param activity
+     * @param requestParams
      * @param callback
      */
-    public static void checkVersionIsUpdate(Activity a,final Map<String,String> pa, ResultCallback<VersionUpdateInfo> callback){
+    public static void checkVersionIsUpdate(Activity activity,final Map<String,String> requestParams, ResultCallback<VersionUpdateInfo> callback){
         // Each Data field is null when absent or not a string.
-        invokeWrapper2(true, a, "CheckVersion/IsUpdate", callback, new InvokeCallback<VersionUpdateInfo>() {
+        invokeWrapper(true, activity, "CheckVersion/IsUpdate", callback, new InvokeCallback<VersionUpdateInfo>() {
             @Override
             public void prepareInput(Map<String, String> params) {
-                params.putAll(pa);
+                params.putAll(requestParams);
             }
 
             @Override
             public void parseOutput(Result<VersionUpdateInfo> r, JsonElement retval) {
 
                 JsonObject jsonObject = retval.getAsJsonObject();
-                JsonElement suc = jsonObject.get("Success");
-
-                r.succeeded = suc.getAsBoolean();
+                r.succeeded = jsonObject.get("Success").getAsBoolean();
 
 
                 if (r.succeeded) {
-                    JsonElement data = jsonObject.get("Data");
-                    JsonObject tmp = data.getAsJsonObject();
+                    JsonObject data = jsonObject.get("Data").getAsJsonObject();
                     VersionUpdateInfo info = new VersionUpdateInfo();
-                    info.Url = safeGetString(tmp, "Url");
-                    info.Description = safeGetString(tmp, "Description");
-                    info.Version = safeGetString(tmp, "Version");
+                    info.Url = safeGetString(data, "Url");
+                    info.Description = safeGetString(data, "Description");
+                    info.Version = safeGetString(data, "Version");
                     r.data = info;
                 }else{
-                    JsonElement msg = jsonObject.get("Message");
-
-                    r.message = msg.getAsString();
+                    r.message = jsonObject.get("Message").getAsString();
                 }
 
             }
@@ -1341,30 +1249,26 @@ public class Invoker
 
     /**
      * 更新百度推送id
-     * @param a
-     * @param pa
+     * @param activity
+     * @param requestParams
      * @param callback
      */
-    public static void updateBaiduUserId(Activity a,final Map<String,String> pa, ResultCallback<Order> callback){
+    public static void updateBaiduUserId(Activity activity,final Map<String,String> requestParams, ResultCallback<Order> callback){
         // POST. Success carries neither data nor message, and only a failure reads Message.
-        invokeWrapper2(true, a,true, "Passenger/UpdateBaiduUserId", callback, new InvokeCallback<Order>() {
+        invokeWrapper(true, activity,true, "Passenger/UpdateBaiduUserId", callback, new InvokeCallback<Order>() {
             @Override
             public void prepareInput(Map<String, String> params) {
-                params.putAll(pa);
+                params.putAll(requestParams);
             }
 
             @Override
             public void parseOutput(Result<Order> r, JsonElement retval) {
 
                 JsonObject jsonObject = retval.getAsJsonObject();
-                JsonElement suc = jsonObject.get("Success");
-
-                r.succeeded = suc.getAsBoolean();
+                r.succeeded = jsonObject.get("Success").getAsBoolean();
 
                 if (!r.succeeded) {
-                    JsonElement msg = jsonObject.get("Message");
-
-                    r.message = msg.getAsString();
+                    r.message = jsonObject.get("Message").getAsString();
                 }
 
             }
