@@ -26,6 +26,7 @@ import com.soltelix.mtpc.passenger.AppSession;
 import com.soltelix.mtpc.passenger.OrderPoll;
 import com.soltelix.mtpc.passenger.R;
 import com.soltelix.mtpc.passenger.api.Invoker;
+import com.soltelix.mtpc.passenger.model.AppSystemParams;
 import com.soltelix.mtpc.passenger.model.Order;
 import com.soltelix.mtpc.passenger.model.SessionInfo;
 import com.soltelix.mtpc.passenger.model.ShareCoupon;
@@ -43,11 +44,11 @@ public class BaseActivity extends NavigationActivity implements OnGetGeoCoderRes
     private int[] mInProgressDisabledIds = null;
     private OrderPoll mOrderPoll;
     private double mLocLatitude;
-    private double mLocLongtitude;
+    private double mLocLongitude;
     private LocationClient mLocationClient;
     public MyLocationListener mMyLocationListener;
     private MyLocationConfiguration.LocationMode mCurrentMode = MyLocationConfiguration.LocationMode.NORMAL;
-    private volatile boolean isFristLocation = true;
+    private volatile boolean isFirstLocation = true;
     private GeoCoder mGeoCoder;
 
     @Override
@@ -108,7 +109,7 @@ public class BaseActivity extends NavigationActivity implements OnGetGeoCoderRes
     /**
      * Empty by default. Subclasses override it to receive the address of the current location.
      */
-    public void onLocationAddressCallBack(String name,double latitude,double longtitude,String city,String district,String province,String street,String streetNumber) {
+    public void onLocationAddressCallBack(String name,double latitude,double longitude,String city,String district,String province,String street,String streetNumber) {
 
     }
 
@@ -121,10 +122,10 @@ public class BaseActivity extends NavigationActivity implements OnGetGeoCoderRes
         public void onReceiveLocation(BDLocation location) {
             if (null != location) {
                 mLocLatitude = location.getLatitude();
-                mLocLongtitude = location.getLongitude();
+                mLocLongitude = location.getLongitude();
 
                 ReverseGeoCodeOption option = new ReverseGeoCodeOption();
-                LatLng latlng = new LatLng(mLocLatitude, mLocLongtitude);
+                LatLng latlng = new LatLng(mLocLatitude, mLocLongitude);
                 option.location(latlng);
                 mGeoCoder.reverseGeoCode(option);
             }
@@ -176,47 +177,47 @@ public class BaseActivity extends NavigationActivity implements OnGetGeoCoderRes
     @Override
     protected void populateNavDrawer() {
         // Items are added in id order, which matches the order of the title and icon arrays.
-        addNavDrawerItem(0x00);
-        addNavDrawerItem(0x01);
-        addNavDrawerItem(0x02);
-        addNavDrawerItem(0x03);
+        addNavDrawerItem(NAVDRAWER_ITEM_PROFILE);
+        addNavDrawerItem(NAVDRAWER_ITEM_ORDERS);
+        addNavDrawerItem(NAVDRAWER_ITEM_COUPON);
+        addNavDrawerItem(NAVDRAWER_ITEM_HELP);
 
-        addNavDrawerItem(0x04);
+        addNavDrawerItem(NAVDRAWER_ITEM_SHARE);
 
-        addNavDrawerItem(0x05);
-        addNavDrawerItem(0x06);
+        addNavDrawerItem(NAVDRAWER_ITEM_SETTINGS);
+        addNavDrawerItem(NAVDRAWER_ITEM_ABOUT);
     }
 
     @Override
     protected void goToNavDrawerItem(int item) {
         switch (item) {
             // Each case must use the same id as populateNavDrawer and the array indexes.
-            case 0x00:
+            case NAVDRAWER_ITEM_PROFILE:
                 goToNavDrawerHelper(ProfileActivity.class);
                 break;
-            case 0x01:
+            case NAVDRAWER_ITEM_ORDERS:
                 goToNavDrawerHelper(OrderListActivity.class);
                 break;
-            case 0x02:
+            case NAVDRAWER_ITEM_COUPON:
                 goToNavDrawerHelper(CouponListActivity.class);
                 break;
-            case 0x03:
-                Intent intent3 = new Intent(getApplicationContext(), WebViewActivity.class);
-                intent3.putExtra("title", getString(R.string.navdrawer_item_help));
-                intent3.putExtra("url", "file:///android_asset/help_m.html");
-                startActivity(intent3);
+            case NAVDRAWER_ITEM_HELP:
+                Intent helpIntent = new Intent(getApplicationContext(), WebViewActivity.class);
+                helpIntent.putExtra("title", getString(R.string.navdrawer_item_help));
+                helpIntent.putExtra("url", "file:///android_asset/help_m.html");
+                startActivity(helpIntent);
                 break;
-            case 0x04:
+            case NAVDRAWER_ITEM_SHARE:
                 onGetShareAction();
                 break;
-            case 0x05:
+            case NAVDRAWER_ITEM_SETTINGS:
                 goToNavDrawerHelper(SettingsActivity.class);
                 break;
-            case 0x06:
-                Intent intent6 = new Intent(getApplicationContext(), WebViewActivity.class);
-                intent6.putExtra("title", getString(R.string.navdrawer_item_about));
-                intent6.putExtra("url", "file:///android_asset/about_m.html");
-                startActivity(intent6);
+            case NAVDRAWER_ITEM_ABOUT:
+                Intent aboutIntent = new Intent(getApplicationContext(), WebViewActivity.class);
+                aboutIntent.putExtra("title", getString(R.string.navdrawer_item_about));
+                aboutIntent.putExtra("url", "file:///android_asset/about_m.html");
+                startActivity(aboutIntent);
                 break;
             default: break;
         }
@@ -227,7 +228,6 @@ public class BaseActivity extends NavigationActivity implements OnGetGeoCoderRes
         // Request code 1010 is checked in onActivityResult to handle a result sent back from a
         // drawer screen.
         startActivityForResult(intent, 1010);
-        return;
     }
 
     private void onGetShareAction() {
@@ -345,7 +345,7 @@ public class BaseActivity extends NavigationActivity implements OnGetGeoCoderRes
             // The default "5000" is used unchanged as milliseconds. Any other stored value is
             // taken as seconds: "10" gives 10000. A non-numeric value throws
             // NumberFormatException.
-            int interval = Integer.valueOf(getSharedPreferences("AppSystemParams", Activity.MODE_PRIVATE).getString("AppCallInterval", "5000"));
+            int interval = Integer.parseInt(getSharedPreferences(AppSystemParams.SHARE_NAME, Activity.MODE_PRIVATE).getString(AppSystemParams.SHARE_KEY_APPCALLINTERVAL, "5000"));
             if (interval != 5000)
                 interval = interval * 1000;
             mOrderPoll.start(this, si.userId, interval);

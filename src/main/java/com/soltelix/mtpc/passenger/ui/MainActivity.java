@@ -48,7 +48,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected int getSelfNavDrawerItem() {
-        return 100;
+        return NAVDRAWER_ITEM_MAIN;
     }
 
     private static final int MSG_KEY_REFRESHAPPSYSTEMPARAMS = 1213;
@@ -131,15 +131,15 @@ public class MainActivity extends BaseActivity {
     //获取版本号
     private String getVersionName() {
         // Stays "" when the lookup throws.
-        String versioncode = "";
+        String versionName = "";
         PackageManager pm = this.getPackageManager();
         try {
             PackageInfo pi = pm.getPackageInfo(getPackageName(), 0);
-            versioncode = pi.versionName;
+            versionName = pi.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return versioncode;
+        return versionName;
     }
 
     @Override
@@ -188,29 +188,29 @@ public class MainActivity extends BaseActivity {
         // Null is ignored. Both intervals are stored as strings. The notice list is saved even
         // when empty, so initView next time shows what the last response held.
         if (null != params) {
-            SharedPreferences sharedPreferences = this.getSharedPreferences("AppSystemParams", MODE_PRIVATE);
+            SharedPreferences sharedPreferences = this.getSharedPreferences(AppSystemParams.SHARE_NAME, MODE_PRIVATE);
             SharedPreferences.Editor edit = sharedPreferences.edit();
-            edit.putString("AppCallInterval", params.AppCallInterval)
-                    .putString("SubmitCoordinateInterval", params.SubmitCoordinateInterval).commit();
-            SharedPreferencesUnit.saveSerializableObjectList(this, "AppSystemParams", "AppNoticeArgs", params.mAppNoticeArgs);
+            edit.putString(AppSystemParams.SHARE_KEY_APPCALLINTERVAL, params.AppCallInterval)
+                    .putString(AppSystemParams.SHARE_KEY_SUBMITCOORDINATEINTERVAL, params.SubmitCoordinateInterval).commit();
+            SharedPreferencesUnit.saveSerializableObjectList(this, AppSystemParams.SHARE_NAME, AppSystemParams.SHARE_KEY_APPNOTICEARGS, params.mAppNoticeArgs);
 
             // An empty list leaves the current slides in place.
             if (null != params.mAppNoticeArgs && params.mAppNoticeArgs.size() > 0) {
                 mAnimCircleIndicator.RemoveAllSlider();
                 for (AppNoticeArg val : params.mAppNoticeArgs) {
-                    CustomSliderView textSliderView = new CustomSliderView(this);
+                    CustomSliderView sliderView = new CustomSliderView(this);
                     // initialize a SliderLayout
-                    textSliderView.image(val.img)
+                    sliderView.image(val.img)
                             .showImageResForEmpty(R.drawable.ic_empty)
                             .showImageResForError(R.drawable.ic_error)
                             .setScaleType(BaseSliderView.ScaleType.CenterCrop)
                             .setOnSliderClickListener(mOnSliderClickListener);
 
                     //add your extra information
-                    textSliderView.getBundle()
+                    sliderView.getBundle()
                             .putParcelable("extra", val);
 
-                    mAnimCircleIndicator.addSlider(textSliderView);
+                    mAnimCircleIndicator.addSlider(sliderView);
                 }
                 mAnimCircleIndicator.setIndicatorPosition(InfiniteIndicatorLayout.IndicatorPosition.Center_Bottom);
                 mAnimCircleIndicator.notifyDataChange();
@@ -237,7 +237,7 @@ public class MainActivity extends BaseActivity {
                 // does nothing.
                 if (null != AppSession.getInstance().getSessionInfo(MainActivity.this)) {
                     Intent i = new Intent(MainActivity.this, OrderListActivity.class);
-                    startActivityForResult(i, 1010);
+                    startActivityForResult(i, OrderListActivity.ORDERLISTACTIVITY_CODE);
                 }
             }
         });
@@ -288,24 +288,24 @@ public class MainActivity extends BaseActivity {
         // Shows the notices cached by onRefreshAppSystemParams before fresh ones arrive. Any
         // failure reading them is logged and the carousel keeps its default content.
         try {
-            ArrayList<AppNoticeArg> mAppNoticeArgs = (ArrayList<AppNoticeArg>) SharedPreferencesUnit.getSerializableObjectList(this, "AppSystemParams",
-                    "AppNoticeArgs");
+            ArrayList<AppNoticeArg> appNoticeArgs = (ArrayList<AppNoticeArg>) SharedPreferencesUnit.getSerializableObjectList(this, AppSystemParams.SHARE_NAME,
+                    AppSystemParams.SHARE_KEY_APPNOTICEARGS);
 
-            if (null != mAppNoticeArgs && mAppNoticeArgs.size() > 0) {
+            if (null != appNoticeArgs && appNoticeArgs.size() > 0) {
                 mAnimCircleIndicator.RemoveAllSlider();
-                for (AppNoticeArg val : mAppNoticeArgs) {
-                    CustomSliderView textSliderView = new CustomSliderView(this);
-                    textSliderView.image(val.img)
+                for (AppNoticeArg val : appNoticeArgs) {
+                    CustomSliderView sliderView = new CustomSliderView(this);
+                    sliderView.image(val.img)
                             .showImageResForEmpty(R.drawable.ic_empty)
                             .showImageResForError(R.drawable.ic_error)
                             .setScaleType(BaseSliderView.ScaleType.CenterCrop)
                             .setOnSliderClickListener(mOnSliderClickListener);
 
                     //add your extra information
-                    textSliderView.getBundle()
+                    sliderView.getBundle()
                             .putParcelable("extra", val);
 
-                    mAnimCircleIndicator.addSlider(textSliderView);
+                    mAnimCircleIndicator.addSlider(sliderView);
                 }
                 mAnimCircleIndicator.setIndicatorPosition(InfiniteIndicatorLayout.IndicatorPosition.Center_Bottom);
                 mAnimCircleIndicator.notifyDataChange();
@@ -339,7 +339,7 @@ public class MainActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // From the order list, action "toOrderStatusActivity" with an order forwards the whole
         // bundle to OrderStatusActivity and returns before super is called.
-        if (requestCode == 1010 && resultCode == RESULT_OK) {
+        if (requestCode == OrderListActivity.ORDERLISTACTIVITY_CODE && resultCode == RESULT_OK) {
             if (data != null) {
                 Bundle bundle = data.getExtras();
                 if (bundle != null)
@@ -450,7 +450,6 @@ public class MainActivity extends BaseActivity {
     public class MyBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            intent.getBundleExtra("data");
             Message msg = new Message();
             msg.what = 1111;
             mHandler.sendMessage(msg);

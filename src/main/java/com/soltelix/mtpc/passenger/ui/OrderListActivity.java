@@ -35,7 +35,7 @@ public class OrderListActivity extends BaseActivity {
     private RecyclerView mMainList;
     private MyAdapter mAdapter;
     private boolean mNoMoreData;
-    private int mLastPosition;
+    private int mNextPage;
     private boolean mReloading;
     private boolean mLoading;
     private static OrderStatus mSelectOrder;
@@ -48,7 +48,7 @@ public class OrderListActivity extends BaseActivity {
         mReloading = false;
         mLoading = false;
         mNoMoreData = false;
-        mLastPosition = 1;
+        mNextPage = 1;
         // Kept when recreated, since the details screen it was set for may still answer.
         if (savedInstanceState == null)
             mSelectOrder = null;
@@ -77,7 +77,7 @@ public class OrderListActivity extends BaseActivity {
                         // After the last page no request is sent and no progress row is added.
                         if (!mNoMoreData) {
                             showLoading(true);
-                            if (!load(mLastPosition)) {
+                            if (!load(mNextPage)) {
                                 showLoading(false);
                             }
                         }
@@ -139,8 +139,8 @@ public class OrderListActivity extends BaseActivity {
             if (sessionInfo != null) {
                 mReloading = true;
                 // Pages are 1-based; a reload always starts again from the first page.
-                mLastPosition = 1;
-                Invoker.getOrderList(this, sessionInfo.userId, mLastPosition, mPageSize,
+                mNextPage = 1;
+                Invoker.getOrderList(this, sessionInfo.userId, mNextPage, mPageSize,
                         new WeakGetOrderList(this, true));
                 return true;
             }
@@ -148,14 +148,14 @@ public class OrderListActivity extends BaseActivity {
         return false;
     }
 
-    private boolean load(long position) {
-        // Same single-request rule as reload(). mLastPosition is not changed here; it is only
+    private boolean load(long page) {
+        // Same single-request rule as reload(). mNextPage is not changed here; it is only
         // advanced when a result shows more orders remain.
         if (!mReloading && !mLoading) {
             SessionInfo sessionInfo = AppSession.getInstance().getSessionInfo();
             if (sessionInfo != null) {
                 mLoading = true;
-                Invoker.getOrderList(this, sessionInfo.userId, (int) position, mPageSize,
+                Invoker.getOrderList(this, sessionInfo.userId, (int) page, mPageSize,
                         new WeakGetOrderList(this, false));
                 return true;
             }
@@ -164,7 +164,7 @@ public class OrderListActivity extends BaseActivity {
         return false;
     }
 
-    private void onGetOrderListResult(Invoker.Result<OrderList> result) {
+    private void onReloadResult(Invoker.Result<OrderList> result) {
         // Both the flag and the spinner are reset before the success check, so a failed request
         // still lets the user pull again.
         mReloading = false;
@@ -173,10 +173,10 @@ public class OrderListActivity extends BaseActivity {
         if (result.isSucceeded()) {
             OrderList listdata = result.getData();
             // After a reload only the first page is held, so comparing with this page's size is
-            // enough. For example, totalCount 25 with 10 orders moves mLastPosition from 1 to 2
+            // enough. For example, totalCount 25 with 10 orders moves mNextPage from 1 to 2
             // for the next load.
             if (listdata.totalCount > listdata.orders.size()) {
-                ++mLastPosition;
+                ++mNextPage;
                 mNoMoreData = false;
             } else {
                 mNoMoreData = true;
@@ -188,7 +188,7 @@ public class OrderListActivity extends BaseActivity {
         }
     }
 
-    private void onGetOrderListResult2(Invoker.Result<OrderList> result) {
+    private void onLoadResult(Invoker.Result<OrderList> result) {
         // Clear the flag and drop the progress row before counting items below; otherwise the
         // progress row would be counted as an order.
         mLoading = false;
@@ -200,7 +200,7 @@ public class OrderListActivity extends BaseActivity {
             // only the orders already shown. For example, with totalCount 25, 10 shown and 10 new,
             // 25 > 20 asks for another page; with 5 new, 25 > 15 also does.
             if (listdata.totalCount > (mAdapter.getItemCount() + listdata.orders.size())) {
-                ++mLastPosition;
+                ++mNextPage;
             } else {
                 mNoMoreData = true;
             }
@@ -266,9 +266,9 @@ public class OrderListActivity extends BaseActivity {
                                 Invoker.Result<OrderList> result) {
             // mReload picks the handler: true replaces the whole list, false appends a page.
             if (this.mReload) {
-                obj.onGetOrderListResult(result);
+                obj.onReloadResult(result);
             } else {
-                obj.onGetOrderListResult2(result);
+                obj.onLoadResult(result);
             }
         }
     }
@@ -376,7 +376,7 @@ public class OrderListActivity extends BaseActivity {
                         parent, false);
                 holder = new DataHolder(root);
             } else if (viewType == R.layout.item_driver_order_more) {
-                holder = new ItemHolder(LayoutInflater.from(
+                holder = new MoreHolder(LayoutInflater.from(
                         parent.getContext()).inflate(viewType, parent, false));
             }
 
@@ -393,7 +393,7 @@ public class OrderListActivity extends BaseActivity {
 
                 if (dataItem.order != null) {
 
-                    final OrderStatus order = (OrderStatus) dataItem.order;
+                    final OrderStatus order = dataItem.order;
 
                     // Statuses 0, 1 and 2 share one label and background. Other values outside 0
                     // to 3, -1 and -2 leave the text and background as this holder last had them.
@@ -421,11 +421,10 @@ public class OrderListActivity extends BaseActivity {
                         public void onClick(View v) {
                             Intent intent = new Intent(mContext, OrderInfoActivity.class);
                             Bundle bundle = new Bundle();
-                            bundle.putParcelable("order",
-                                    (OrderStatus) order);
+                            bundle.putParcelable("order", order);
                             // Remember the tapped order for onActivityResult, which reads it after
                             // OrderInfoActivity returns with request 1111.
-                            mSelectOrder = (OrderStatus) order;
+                            mSelectOrder = order;
                             intent.putExtras(bundle);
                             mContext.startActivityForResult(intent, 1111);
                         }
@@ -454,8 +453,8 @@ public class OrderListActivity extends BaseActivity {
         private static class MoreItem extends MyItem {
         }
 
-        private static class ItemHolder extends MyViewHolder {
-            public ItemHolder(View itemView) {
+        private static class MoreHolder extends MyViewHolder {
+            public MoreHolder(View itemView) {
                 super(itemView);
             }
         }

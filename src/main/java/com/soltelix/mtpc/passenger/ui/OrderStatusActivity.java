@@ -23,7 +23,6 @@ import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.BitmapDescriptor;
 import com.baidu.mapapi.map.BitmapDescriptorFactory;
 import com.baidu.mapapi.map.InfoWindow;
-import com.baidu.mapapi.map.MapStatusUpdate;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
@@ -57,7 +56,7 @@ public class OrderStatusActivity extends BaseActivity {
     private LinearLayout status01View;
     private LinearLayout mAddCostView;
 
-    private volatile boolean isFristLocation = true;
+    private volatile boolean isFirstLocation = true;
 
     private LocationClient mLocationClient;
     public MyLocationListener mMyLocationListener;
@@ -65,9 +64,9 @@ public class OrderStatusActivity extends BaseActivity {
 
     private MyLocationConfiguration.LocationMode mCurrentMode = MyLocationConfiguration.LocationMode.NORMAL;
 
-    private double mCurrentLantitude;
+    private double mCurrentLatitude;
     private double mCurrentLongitude;
-    private float mCurrentAccracy;
+    private float mCurrentAccuracy;
     private float mXDirection;
 
 
@@ -182,7 +181,7 @@ public class OrderStatusActivity extends BaseActivity {
 
         // map
         initMyLocation();
-        initOritationListener();
+        initOrientationListener();
         initOverlay();
     }
 
@@ -195,19 +194,17 @@ public class OrderStatusActivity extends BaseActivity {
     // ========== ui
     private void onRefreshCarMarker() {
         if (mCarInfo != null && !isDestroy) {
-            double lantitude = mCarInfo.latitude;
-            double longitude = mCarInfo.longitude;
-            LatLng llNew = new LatLng(lantitude, longitude);
+            LatLng carLatLng = new LatLng(mCarInfo.latitude, mCarInfo.longitude);
             // The marker is created once and moved on later refreshes, so each 3000 ms poll does
             // not stack new car icons.
             if (mCarMarker == null) {
-                OverlayOptions ooA = new MarkerOptions().position(llNew)
+                OverlayOptions carMarkerOptions = new MarkerOptions().position(carLatLng)
                         .rotate(mXDirection)
                         .icon(carIcon).zIndex(9).draggable(true);
 
-                mCarMarker = (Marker) (mBaiduMap.addOverlay(ooA));
+                mCarMarker = (Marker) mBaiduMap.addOverlay(carMarkerOptions);
             } else {
-                mCarMarker.setPosition(llNew);
+                mCarMarker.setPosition(carLatLng);
             }
             // The car icon takes the phone's heading (mXDirection), not a heading reported for the
             // car.
@@ -215,18 +212,18 @@ public class OrderStatusActivity extends BaseActivity {
 
             // 弹出
             mBaiduMap.hideInfoWindow();
-            LatLng llA = new LatLng(mCurrentLantitude, mCurrentLongitude);
+            LatLng myLatLng = new LatLng(mCurrentLatitude, mCurrentLongitude);
             View pop  = LayoutInflater.from(this).inflate(R.layout.custompopupview, null, false);
             TextView distance = (TextView) pop.findViewById(R.id.distance);
-            TextView mobile = (TextView) pop.findViewById(R.id.moble);
+            TextView carNoView = (TextView) pop.findViewById(R.id.moble);
             // The distance is from the device's last fix to the car, in meters, truncated: 152.7
             // shows as "152" plus the meter string. Until the first fix arrives the device point
             // is 0.0, 0.0.
-            double dt = DistanceUtil.getDistance(llNew, llA);
+            double dt = DistanceUtil.getDistance(carLatLng, myLatLng);
             distance.setText((int)dt + getString(R.string.meter));
-            mobile.setText(TextUtils.isEmpty(mCarInfo.CarNo) ? "" : mCarInfo.CarNo);
+            carNoView.setText(TextUtils.isEmpty(mCarInfo.CarNo) ? "" : mCarInfo.CarNo);
             // The -30 y offset places the popup above the car marker.
-            InfoWindow mInfoWindow = new InfoWindow(BitmapDescriptorFactory.fromView(pop), llNew, -30,
+            InfoWindow infoWindow = new InfoWindow(BitmapDescriptorFactory.fromView(pop), carLatLng, -30,
                     new InfoWindow.OnInfoWindowClickListener() {
                         @Override
                         public void onInfoWindowClick() {
@@ -240,7 +237,7 @@ public class OrderStatusActivity extends BaseActivity {
                             }
                         }
                     });
-            mBaiduMap.showInfoWindow(mInfoWindow);
+            mBaiduMap.showInfoWindow(infoWindow);
         }
     }
 
@@ -268,14 +265,14 @@ public class OrderStatusActivity extends BaseActivity {
         if (id == android.R.id.home) {
             finish();
         } else if (id == R.id.action_qxjc) {
-            qxjcAction();
+            cancelOrderAction();
         } else {
             result = super.onOptionsItemSelected(item);
         }
         return result;
     }
 
-    private void qxjcAction() {
+    private void cancelOrderAction() {
         Intent i = new Intent(this, OrderCancelActivity.class);
         Bundle bundle = new Bundle();
         // Status 1 sends the original Order while no car is assigned. Status 2 sends the latest
@@ -369,7 +366,7 @@ public class OrderStatusActivity extends BaseActivity {
         mLocationClient.setLocOption(option);
     }
 
-    private void initOritationListener() {
+    private void initOrientationListener() {
         myOrientationListener = new MyOrientationListener(
                 getApplicationContext());
         myOrientationListener
@@ -382,15 +379,15 @@ public class OrderStatusActivity extends BaseActivity {
                         // The last known fix is reused so the location arrow turns between fixes,
                         // not only when a new fix arrives.
                         MyLocationData locData = new MyLocationData.Builder()
-                                .accuracy(mCurrentAccracy)
-                                .direction(mXDirection).latitude(mCurrentLantitude)
+                                .accuracy(mCurrentAccuracy)
+                                .direction(mXDirection).latitude(mCurrentLatitude)
                                 .longitude(mCurrentLongitude).build();
                         mBaiduMap.setMyLocationData(locData);
                         // 设置自定义图标
-                        BitmapDescriptor mCurrentMarker = BitmapDescriptorFactory
+                        BitmapDescriptor locationIcon = BitmapDescriptorFactory
                                 .fromResource(R.drawable.caricon1);
                         MyLocationConfiguration config = new MyLocationConfiguration(
-                                mCurrentMode, true, mCurrentMarker);
+                                mCurrentMode, true, locationIcon);
                         mBaiduMap.setMyLocationConfigeration(config);
                     }
                 });
@@ -536,28 +533,26 @@ public class OrderStatusActivity extends BaseActivity {
 
                 // The accuracy radius and position are cached so the orientation callback can
                 // rebuild location data without a new fix.
-                mCurrentAccracy = location.getRadius();
+                mCurrentAccuracy = location.getRadius();
 
                 mBaiduMap.setMyLocationData(locData);
 
-                mCurrentLantitude = location.getLatitude();
+                mCurrentLatitude = location.getLatitude();
                 mCurrentLongitude = location.getLongitude();
 
                 // 设置自定义图标
-                BitmapDescriptor mCurrentMarker = BitmapDescriptorFactory
+                BitmapDescriptor locationIcon = BitmapDescriptorFactory
                         .fromResource(R.drawable.caricon1);
                 MyLocationConfiguration config = new MyLocationConfiguration(
-                        mCurrentMode, true, mCurrentMarker);
+                        mCurrentMode, true, locationIcon);
                 mBaiduMap.setMyLocationConfigeration(config);
 
                 // 第一次定位时，将地图位置移动到当前位置
-                if (isFristLocation) {
-                    isFristLocation = false;
+                if (isFirstLocation) {
+                    isFirstLocation = false;
                     LatLng ll = new LatLng(location.getLatitude(),
                             location.getLongitude());
-                    MapStatusUpdate u = MapStatusUpdateFactory
-                            .newLatLng(ll);
-                    mBaiduMap.animateMapStatus(u);
+                    mBaiduMap.animateMapStatus(MapStatusUpdateFactory.newLatLng(ll));
                 }
 
             }

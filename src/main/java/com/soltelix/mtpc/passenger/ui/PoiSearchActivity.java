@@ -68,7 +68,7 @@ public class PoiSearchActivity extends BaseActivity implements OnGetSuggestionRe
     private RecyclerView mMainList;
     private MyAdapter mAdapter;
     private LinearLayout mListViewContainer;
-    private Button mSearch;
+    private Button mSearchButton;
     private PoiSearch mPoiSearch;
     private String mCity;
     private AutoCompleteTextView mSearchInput;
@@ -89,7 +89,7 @@ public class PoiSearchActivity extends BaseActivity implements OnGetSuggestionRe
      * Recently chosen places for mCity, most recent first; shown as the initial list before any
      * search.
      */
-    private ArrayList<Place> mReStorePlaces;
+    private ArrayList<Place> mRecentPlaces;
     SharedPreferences mSharedPreferences;
 
     /**
@@ -139,7 +139,7 @@ public class PoiSearchActivity extends BaseActivity implements OnGetSuggestionRe
         // Recent places are stored as one string per city name; a missing entry reads as "".
         String liststr = mSharedPreferences.getString(mCity, "");
         try {
-            mReStorePlaces = (ArrayList<Place>) ListStringUtils.String2List(liststr);
+            mRecentPlaces = (ArrayList<Place>) ListStringUtils.String2List(liststr);
         } catch (StreamCorruptedException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -148,12 +148,12 @@ public class PoiSearchActivity extends BaseActivity implements OnGetSuggestionRe
             e.printStackTrace();
         }
         // A failed or empty read leaves the list null, so an empty list is used instead.
-        if (mReStorePlaces == null) {
-            mReStorePlaces = new ArrayList<>();
+        if (mRecentPlaces == null) {
+            mRecentPlaces = new ArrayList<>();
         } else {
             // Seeds the map data from the recent places so the map button works before any search.
             mSearchResultList.clear();
-            for (Place place : mReStorePlaces) {
+            for (Place place : mRecentPlaces) {
                 mSearchResultList.add(place.chengeToPoiInfo());
             }
         }
@@ -169,7 +169,7 @@ public class PoiSearchActivity extends BaseActivity implements OnGetSuggestionRe
         // initView must run first, since the map and the input it sets up are used by the
         // adapter's click handlers.
         mMainList = (RecyclerView) findViewById(R.id.main_list);
-        mAdapter = new MyAdapter(this, mReStorePlaces);
+        mAdapter = new MyAdapter(this, mRecentPlaces);
         mMainList.setAdapter(mAdapter);
     }
 
@@ -185,13 +185,13 @@ public class PoiSearchActivity extends BaseActivity implements OnGetSuggestionRe
     /**
      * Always moves to zoom level 15, whatever the current zoom is.
      */
-    private void chengeMapCenter(LatLng latlng) {
-        MapStatus mMapStatus = new MapStatus.Builder()
+    private void changeMapCenter(LatLng latlng) {
+        MapStatus mapStatus = new MapStatus.Builder()
                 .target(latlng)
                 .zoom(15)
                 .build();
-        MapStatusUpdate mMapStatusUpdate = MapStatusUpdateFactory.newMapStatus(mMapStatus);
-        mBaiduMap.setMapStatus(mMapStatusUpdate);
+        MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newMapStatus(mapStatus);
+        mBaiduMap.setMapStatus(mapStatusUpdate);
     }
 
     private void initView() {
@@ -201,10 +201,10 @@ public class PoiSearchActivity extends BaseActivity implements OnGetSuggestionRe
         mBaiduMap = mapFragment.getBaiduMap();
         // With no coordinates passed, this centres on latitude 0, longitude 0.
         LatLng latlng = new LatLng(mCityLatitude, mCityLongitude);
-        chengeMapCenter(latlng);
-        mSearch = (Button) findViewById(R.id.search);
+        changeMapCenter(latlng);
+        mSearchButton = (Button) findViewById(R.id.search);
         mSearchInput = (AutoCompleteTextView) findViewById(R.id.searchinput);
-        mSearch.setOnClickListener(new View.OnClickListener() {
+        mSearchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String key = mSearchInput.getText().toString();
@@ -220,17 +220,17 @@ public class PoiSearchActivity extends BaseActivity implements OnGetSuggestionRe
         mSearchInput.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1,
-                                          int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start,
+                                          int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence cs, int arg1, int arg2,
-                                      int arg3) {
+            public void onTextChanged(CharSequence cs, int start, int before,
+                                      int count) {
                 // Every change of two or more characters runs a full city search on page 0 without
                 // the loading dialog; one character does nothing.
                 if (cs.length() <= 0) {
@@ -275,17 +275,17 @@ public class PoiSearchActivity extends BaseActivity implements OnGetSuggestionRe
         if (mSearchResultList != null && mSearchResultList.size() > 0) {
             mBaiduMap.clear();
             mMarkerList.clear();
-            chengeMapCenter(poi.location);
+            changeMapCenter(poi.location);
             for (int i = 0; i < mSearchResultList.size(); i++) {
 
                 PoiInfo p = mSearchResultList.get(i);
                 // The z-index is set to the result's position so a clicked marker can be mapped
                 // back to its PoiInfo.
-                OverlayOptions ooA = new MarkerOptions().position(
+                OverlayOptions markerOptions = new MarkerOptions().position(
                         p.location).icon(cityIcon).zIndex(i)
                         .draggable(false);
 
-                Marker marker = (Marker) mBaiduMap.addOverlay(ooA);
+                Marker marker = (Marker) mBaiduMap.addOverlay(markerOptions);
                 // mMarkerList keeps the same order as mSearchResultList.
                 mMarkerList.add(i, marker);
             }
@@ -324,8 +324,8 @@ public class PoiSearchActivity extends BaseActivity implements OnGetSuggestionRe
     /**
      * true shows the result list over the map, false hides it so the map is visible.
      */
-    private void exchangeView(boolean islist) {
-        if (islist) {
+    private void exchangeView(boolean showList) {
+        if (showList) {
             mListViewContainer.setVisibility(View.VISIBLE);
         } else {
             mListViewContainer.setVisibility(View.GONE);
@@ -358,13 +358,13 @@ public class PoiSearchActivity extends BaseActivity implements OnGetSuggestionRe
         }
         View pop = LayoutInflater.from(this).inflate(R.layout.selectpopupview, null, false);
         TextView name = (TextView) pop.findViewById(R.id.name);
-        TextView addrss = (TextView) pop.findViewById(R.id.addrss);
+        TextView address = (TextView) pop.findViewById(R.id.addrss);
         if (!TextUtils.isEmpty(poi.name)) name.setText(poi.name);
-        if (!TextUtils.isEmpty(poi.address)) addrss.setText(poi.address);
-        InfoWindow mInfoWindow;
+        if (!TextUtils.isEmpty(poi.address)) address.setText(poi.address);
+        InfoWindow infoWindow;
         BitmapDescriptor bitmap = BitmapDescriptorFactory.fromView(pop);
         // -30 is the window's y offset from the point.
-        mInfoWindow = new InfoWindow(bitmap, poi.location, -30,
+        infoWindow = new InfoWindow(bitmap, poi.location, -30,
                 new InfoWindow.OnInfoWindowClickListener() {
 
                     @Override
@@ -379,7 +379,7 @@ public class PoiSearchActivity extends BaseActivity implements OnGetSuggestionRe
                         onFinishResult(place);
                     }
                 });
-        mBaiduMap.showInfoWindow(mInfoWindow);
+        mBaiduMap.showInfoWindow(infoWindow);
     }
 
     /**
@@ -388,18 +388,18 @@ public class PoiSearchActivity extends BaseActivity implements OnGetSuggestionRe
      */
     private void onFinishResult(Place place) {
         SharedPreferences.Editor edit = mSharedPreferences.edit();
-        if (mReStorePlaces == null) mReStorePlaces = new ArrayList<>();
+        if (mRecentPlaces == null) mRecentPlaces = new ArrayList<>();
         // Duplicates are found with Place.equals; a place already present keeps its position.
-        if (!mReStorePlaces.contains(place)) {
-            mReStorePlaces.add(0, place);
-            if (mReStorePlaces.size() > 10) {
-                for (int i = 10; i < mReStorePlaces.size(); i++) {
-                    mReStorePlaces.remove(i);
+        if (!mRecentPlaces.contains(place)) {
+            mRecentPlaces.add(0, place);
+            if (mRecentPlaces.size() > 10) {
+                for (int i = 10; i < mRecentPlaces.size(); i++) {
+                    mRecentPlaces.remove(i);
                 }
             }
         }
         try {
-            String liststr = ListStringUtils.List2String(mReStorePlaces);
+            String liststr = ListStringUtils.List2String(mRecentPlaces);
             edit.putString(mCity, liststr);
             // commit writes synchronously, so the list is stored before finish.
             edit.commit();
