@@ -136,13 +136,13 @@ public class AppSession {
         Map<Long, OrderPollStatus> newMap = new HashMap<Long, OrderPollStatus>();
         List<OrderPollStatus> changeList = new ArrayList<OrderPollStatus>();
         for (OrderPollStatus e : ls) {
-            OrderPollStatus m1 = mOrderMap.get(e.orderId);
-            if (m1 == null) {
+            OrderPollStatus oldStatus = mOrderMap.get(e.orderId);
+            if (oldStatus == null) {
                 newMap.put(e.orderId, e);
                 changeList.add(e);
             } else {
                 newMap.put(e.orderId, e);
-                if (m1.status != e.status) {
+                if (oldStatus.status != e.status) {
                     changeList.add(e);
                 }
             }

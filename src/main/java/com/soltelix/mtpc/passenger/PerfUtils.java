@@ -12,7 +12,7 @@ public class PerfUtils {
      * stored id, which loadLogin treats as not logged in. apply writes in the background.
      */
     public static void saveLogin(Context context, String phone, String code, Long userId) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(AppConfig.getAccountPrefName(), 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(AppConfig.getAccountPrefName(), Context.MODE_PRIVATE).edit();
         editor.putString("loginPhone", phone);
         editor.putString("loginCode", code);
         if (userId != null) {
@@ -37,7 +37,7 @@ public class PerfUtils {
     public static boolean loadLogin(Context context) {
         boolean success = false;
 
-        SharedPreferences pref = context.getSharedPreferences(AppConfig.getAccountPrefName(), 0);
+        SharedPreferences pref = context.getSharedPreferences(AppConfig.getAccountPrefName(), Context.MODE_PRIVATE);
         if (pref.contains("userId")) {
             String phone = pref.getString("loginPhone", null);
             String code = pref.getString("loginCode", null);

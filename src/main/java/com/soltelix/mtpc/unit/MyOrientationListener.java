@@ -13,7 +13,7 @@ import android.hardware.SensorManager;
 public class MyOrientationListener implements SensorEventListener {
 
     public interface OnOrientationListener {
-        void onOrientationChanged(float x);
+        void onOrientationChanged(float heading);
     }
 
     private Context mContext;
@@ -21,7 +21,7 @@ public class MyOrientationListener implements SensorEventListener {
     private OnOrientationListener mOnOrientationListener;
     private float[] mGravity;
     private float[] mGeomagnetic;
-    private float mLastX;
+    private float mLastHeading;
 
     public MyOrientationListener(Context context) {
         mContext = context;
@@ -61,16 +61,16 @@ public class MyOrientationListener implements SensorEventListener {
         if (mGravity == null || mGeomagnetic == null) {
             return;
         }
-        float[] r = new float[9];
-        if (SensorManager.getRotationMatrix(r, null, mGravity, mGeomagnetic)) {
-            float[] values = new float[3];
-            SensorManager.getOrientation(r, values);
-            float x = ((float) Math.toDegrees(values[0]) + 360) % 360;
+        float[] rotationMatrix = new float[9];
+        if (SensorManager.getRotationMatrix(rotationMatrix, null, mGravity, mGeomagnetic)) {
+            float[] orientation = new float[3];
+            SensorManager.getOrientation(rotationMatrix, orientation);
+            float heading = ((float) Math.toDegrees(orientation[0]) + 360) % 360;
             // Only a turn of more than one degree is reported.
-            if (Math.abs(x - mLastX) > 1.0) {
-                mLastX = x;
+            if (Math.abs(heading - mLastHeading) > 1.0) {
+                mLastHeading = heading;
                 if (mOnOrientationListener != null) {
-                    mOnOrientationListener.onOrientationChanged(x);
+                    mOnOrientationListener.onOrientationChanged(heading);
                 }
             }
         }

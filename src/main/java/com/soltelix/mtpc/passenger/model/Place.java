@@ -70,7 +70,7 @@ public class Place implements Parcelable, Serializable {
      * Copies every field into a Baidu PoiInfo. type goes through POITYPE.fromInt, and LatLng takes
      * latitude first.
      */
-    public PoiInfo chengeToPoiInfo() {
+    public PoiInfo toPoiInfo() {
     	PoiInfo p = new PoiInfo();
     	p.name = name;
     	p.address = addr;
@@ -132,8 +132,8 @@ public class Place implements Parcelable, Serializable {
     	dest.writeString(postCode);
     	dest.writeInt(type);
     	// Booleans travel as ints; the constructor treats only 1 as true.
-    	dest.writeInt(hasCaterDetails == true ? 1 : 0);
-    	dest.writeInt(isPano == true ? 1 : 0);
+    	dest.writeInt(hasCaterDetails ? 1 : 0);
+    	dest.writeInt(isPano ? 1 : 0);
     }
 
     public static final Parcelable.Creator<Place> CREATOR = new Parcelable.Creator<Place>() {
@@ -158,7 +158,7 @@ public class Place implements Parcelable, Serializable {
         phoneNum = in.readString();
         postCode = in.readString();
         type = in.readInt();
-        hasCaterDetails = in.readInt() == 1 ? true : false;
-        isPano = in.readInt() == 1 ? true : false;
+        hasCaterDetails = in.readInt() == 1;
+        isPano = in.readInt() == 1;
     }
 }

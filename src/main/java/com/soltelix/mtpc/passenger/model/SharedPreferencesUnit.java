@@ -17,13 +17,13 @@ public class SharedPreferencesUnit {
 	 *            SharedPreferences名称
 	 * @param SharedPreferencesKey
 	 *            ArrayList<?>的标识符
-	 * @param serializablelsit  序列化对象List
+	 * @param serializableList  序列化对象List
 	 */
-	public static void saveSerializableObjectList(Context context, String SharedPreferencesName, String SharedPreferencesKey, List serializablelsit) {
+	public static void saveSerializableObjectList(Context context, String SharedPreferencesName, String SharedPreferencesKey, List serializableList) {
 		// A null context, an empty name or key, or a null list is ignored and nothing is saved. An
 		// empty list is still saved.
 		if (context == null || TextUtils.isEmpty(SharedPreferencesName) || TextUtils.isEmpty(SharedPreferencesKey)
-				|| serializablelsit == null) {
+				|| serializableList == null) {
 			return;
 		}
 		SharedPreferences sharedPreferences = context.getSharedPreferences(SharedPreferencesName, Context.MODE_PRIVATE);
@@ -31,7 +31,7 @@ public class SharedPreferencesUnit {
 		try {
 			// If the conversion throws IOException, only the stack trace is printed and the stored
 			// value is left unchanged.
-			String liststr = ListStringUtils.List2String(serializablelsit);
+			String liststr = ListStringUtils.List2String(serializableList);
 			edit.putString(SharedPreferencesKey, liststr);
 			// commit writes synchronously and blocks the calling thread until the write finishes.
 			edit.commit();

@@ -372,9 +372,9 @@ public class OrderStatusActivity extends BaseActivity {
         myOrientationListener
                 .setOnOrientationListener(new MyOrientationListener.OnOrientationListener() {
                     @Override
-                    public void onOrientationChanged(float x) {
+                    public void onOrientationChanged(float heading) {
                         // The heading is cast to int, dropping the fraction.
-                        mXDirection = (int) x;
+                        mXDirection = (int) heading;
 
                         // The last known fix is reused so the location arrow turns between fixes,
                         // not only when a new fix arrives.

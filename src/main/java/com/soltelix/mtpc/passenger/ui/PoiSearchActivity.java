@@ -154,7 +154,7 @@ public class PoiSearchActivity extends BaseActivity implements OnGetSuggestionRe
             // Seeds the map data from the recent places so the map button works before any search.
             mSearchResultList.clear();
             for (Place place : mRecentPlaces) {
-                mSearchResultList.add(place.chengeToPoiInfo());
+                mSearchResultList.add(place.toPoiInfo());
             }
         }
         // 初始化搜索模块，注册搜索事件监听
@@ -448,7 +448,7 @@ public class PoiSearchActivity extends BaseActivity implements OnGetSuggestionRe
             if (storelist != null) {
                 for (Place e : storelist) {
                     DataItem dataItem = new DataItem();
-                    dataItem.data = e.chengeToPoiInfo();
+                    dataItem.data = e.toPoiInfo();
                     mItemList.add(dataItem);
                 }
             }
