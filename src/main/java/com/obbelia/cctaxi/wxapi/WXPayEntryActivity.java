@@ -34,10 +34,10 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 	public static int REQUESTCODE_WXPAY = 1101;
 	
 	public static final String KEY_ORDERID = "orderidkey";
-	public static final String KEY_ORDERNO = "ordernokey";
+	public static final String KEY_PREPAY_ID = "ordernokey";
 	public static final String KEY_ORDERPRICE = "orderpricekey";
 	private String mOrderId;
-	private String mOrderNo;
+	private String mPrepayId;
 	private String mOrderPrice;
 	
 	private Handler mHandler = new Handler();
@@ -54,11 +54,11 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         // the activity being recreated.
         if (savedInstanceState != null) {
 			mOrderId = savedInstanceState.getString(KEY_ORDERID);
-			mOrderNo = savedInstanceState.getString(KEY_ORDERNO);
+			mPrepayId = savedInstanceState.getString(KEY_PREPAY_ID);
 			mOrderPrice = savedInstanceState.getString(KEY_ORDERPRICE);
         } else {
 			mOrderId = getIntent().getStringExtra(KEY_ORDERID);
-			mOrderNo = getIntent().getStringExtra(KEY_ORDERNO);
+			mPrepayId = getIntent().getStringExtra(KEY_PREPAY_ID);
 			mOrderPrice = getIntent().getStringExtra(KEY_ORDERPRICE);
         }
         
@@ -80,7 +80,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 		// The order fields are replaced only after handleIntent has run, so a response in this
 		// intent is handled with the previous order id.
 		mOrderId = intent.getStringExtra(KEY_ORDERID);
-		mOrderNo = intent.getStringExtra(KEY_ORDERNO);
+		mPrepayId = intent.getStringExtra(KEY_PREPAY_ID);
 		mOrderPrice = intent.getStringExtra(KEY_ORDERPRICE);
     }
     
@@ -89,20 +89,20 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 		super.onSaveInstanceState(outState);
 		
 		outState.putString(KEY_ORDERID, mOrderId);
-		outState.putString(KEY_ORDERNO, mOrderNo);
+		outState.putString(KEY_PREPAY_ID, mPrepayId);
 		outState.putString(KEY_ORDERPRICE, mOrderPrice);
     }
     
     /**
-     * Sends the payment request for mOrderNo. With no order number, or if the request cannot be
+     * Sends the payment request for mPrepayId. With no prepay id, or if the request cannot be
      * sent, the activity finishes with RESULT_CANCELED.
      */
     public void onPayAction() {
     	mProgressBar.setVisibility(View.VISIBLE);
     	
-		if (!TextUtils.isEmpty(mOrderNo)) {
+		if (!TextUtils.isEmpty(mPrepayId)) {
 			PayReq req = WXPayUtils.genPayReq(
-					mOrderNo,
+					mPrepayId,
 					"YOUR_WX_APP_ID", 
 					"YOUR_PARTNER_ID",
 					"YOUR_API_KEY");

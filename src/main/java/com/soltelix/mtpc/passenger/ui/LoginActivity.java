@@ -87,17 +87,17 @@ public class LoginActivity extends BaseActivity {
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setDisplayShowHomeEnabled(false);
             actionBar.setDisplayShowTitleEnabled(false);
-            View mCustomView = getLayoutInflater().inflate(R.layout.actionbar_layout, null);
-            actionBar.setCustomView(mCustomView,
+            View customView = getLayoutInflater().inflate(R.layout.actionbar_layout, null);
+            actionBar.setCustomView(customView,
                     new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,
                             ActionBar.LayoutParams.WRAP_CONTENT));
             // 获得ActionBar上布局组件的LayoutParams
-            ActionBar.LayoutParams mP = (ActionBar.LayoutParams) mCustomView.getLayoutParams();
+            ActionBar.LayoutParams layoutParams = (ActionBar.LayoutParams) customView.getLayoutParams();
             // Clears only the horizontal gravity bits, then centres, so any vertical gravity is
             // kept.
-            mP.gravity = (mP.gravity & ~Gravity.HORIZONTAL_GRAVITY_MASK)
+            layoutParams.gravity = (layoutParams.gravity & ~Gravity.HORIZONTAL_GRAVITY_MASK)
                     | Gravity.CENTER_HORIZONTAL;
-            actionBar.setCustomView(mCustomView, mP);
+            actionBar.setCustomView(customView, layoutParams);
         }
 
         Intent intent = getIntent();

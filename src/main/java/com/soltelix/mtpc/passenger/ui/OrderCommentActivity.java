@@ -60,9 +60,9 @@ public class OrderCommentActivity extends BaseActivity {
         mRatingBar = (RatingBar) findViewById(R.id.ratingBar);
         // Driver and car text joined by a middle dot. An empty part becomes "", so the dot is
         // always shown, e.g. just "·" when both are empty.
-        String cn = (TextUtils.isEmpty(mOrderStatus.DriverIdText) ? "" : mOrderStatus.DriverIdText)
+        String driverAndCar = (TextUtils.isEmpty(mOrderStatus.DriverIdText) ? "" : mOrderStatus.DriverIdText)
                 + "·" + (TextUtils.isEmpty(mOrderStatus.CarIdText) ? "" : mOrderStatus.CarIdText);
-        mCommentName.setText(cn);
+        mCommentName.setText(driverAndCar);
 
         mComment.setOnClickListener(new View.OnClickListener() {
             @Override

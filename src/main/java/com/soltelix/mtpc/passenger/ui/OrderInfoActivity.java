@@ -204,9 +204,9 @@ public class OrderInfoActivity extends BaseActivity {
                 mCcrsView.setVisibility(View.INVISIBLE);
             }
 
-            String cn = (TextUtils.isEmpty(mOrderStatus.DriverIdText) ? "" : mOrderStatus.DriverIdText)
+            String driverAndCar = (TextUtils.isEmpty(mOrderStatus.DriverIdText) ? "" : mOrderStatus.DriverIdText)
                     + "·" + (TextUtils.isEmpty(mOrderStatus.CarIdText) ? "" : mOrderStatus.CarIdText);
-            mCommentName.setText(cn);
+            mCommentName.setText(driverAndCar);
 
             mStartPlace.setText(TextUtils.isEmpty(mOrderStatus.RideAddress) ? "" : mOrderStatus.RideAddress);
             mEndPlace.setText(TextUtils.isEmpty(mOrderStatus.DebusAddress) ? "" : mOrderStatus.DebusAddress);

@@ -101,12 +101,11 @@ public class PCOptionActivity extends BaseActivity
         if(null != sessionInfo && null != sessionInfo.allLines && !sessionInfo.allLines.isEmpty()){
             // Each line gets two entries: the even index is the forward direction and the odd
             // index is the reverse. With 3 lines there are 6 entries.
-            String[] linesTemp = new String[sessionInfo.allLines.size()*2];
+            String[] lines = new String[sessionInfo.allLines.size()*2];
             for (int i=0,size=sessionInfo.allLines.size(); i<size*2; i+=2) {
-                linesTemp[i] = String.format("%s到%s",sessionInfo.allLines.get(i/2).BeginCityName,sessionInfo.allLines.get(i/2).EndCityName);
-                linesTemp[i+1] = String.format("%s到%s",sessionInfo.allLines.get(i/2).EndCityName,sessionInfo.allLines.get(i/2).BeginCityName);
+                lines[i] = String.format("%s到%s",sessionInfo.allLines.get(i/2).BeginCityName,sessionInfo.allLines.get(i/2).EndCityName);
+                lines[i+1] = String.format("%s到%s",sessionInfo.allLines.get(i/2).EndCityName,sessionInfo.allLines.get(i/2).BeginCityName);
             }
-            final String[] lines = linesTemp;
 
             new AlertDialog.Builder(this).setTitle(R.string.prompt_pick_line).setItems(lines, new DialogInterface.OnClickListener() {
                 @Override
@@ -314,8 +313,8 @@ public class PCOptionActivity extends BaseActivity
         IsPassePayCB.setChecked(false);
         IsPassePayCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if(b)passePayView.setVisibility(View.VISIBLE);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if(isChecked)passePayView.setVisibility(View.VISIBLE);
                 else
                     passePayView.setVisibility(View.GONE);
             }
@@ -360,15 +359,15 @@ public class PCOptionActivity extends BaseActivity
     }
 
     @Override
-    public void onLocationAddressCallBack(String addr, double lat, double lan, String city, String district, String province, String street, String streetNumber)
+    public void onLocationAddressCallBack(String addr, double lat, double lng, String city, String district, String province, String street, String streetNumber)
     {
-        super.onLocationAddressCallBack(addr, lat, lan, city,district ,province ,street ,streetNumber);
+        super.onLocationAddressCallBack(addr, lat, lng, city,district ,province ,street ,streetNumber);
 
         //这里开始根据当前城市定位 自动修改上车地址和线路
         final SessionInfo sessionInfo = AppSession.getInstance().getSessionInfo(PCOptionActivity.this);
         Place place = new Place();
         place.latitude = lat;
-        place.longitude = lan;
+        place.longitude = lng;
         place.name = addr;
         // The address is joined as city, district, province, street, street number.
         place.addr = String.format("%s,%s,%s,%s,%s", city, district, province, street, streetNumber);

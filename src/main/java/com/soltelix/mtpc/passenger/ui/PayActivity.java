@@ -74,7 +74,7 @@ public class PayActivity extends BaseActivity {
                 if (result.isSucceeded()) {
                     Intent i = new Intent(PayActivity.this, WXPayEntryActivity.class);
                     i.putExtra(WXPayEntryActivity.KEY_ORDERID, mOrderId);
-                    i.putExtra(WXPayEntryActivity.KEY_ORDERNO, result.getData().prepayId);
+                    i.putExtra(WXPayEntryActivity.KEY_PREPAY_ID, result.getData().prepayId);
                     i.putExtra(WXPayEntryActivity.KEY_ORDERPRICE, mPrice);
                     startActivityForResult(i, WXPayEntryActivity.REQUESTCODE_WXPAY);
                 } else {

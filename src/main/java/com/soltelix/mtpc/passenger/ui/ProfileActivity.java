@@ -60,9 +60,9 @@ public class ProfileActivity extends BaseActivity {
         // Saving needs a session for its phone number; without one, nothing happens.
         SessionInfo si = AppSession.getInstance().getSessionInfo(this);
         if(si != null) {
-            CharSequence s1 = mNicknameEdit.getText();
+            CharSequence nickname = mNicknameEdit.getText();
             // Codes sent: 1 male, 2 female, 0 when no option is checked.
-            mNewNickname = s1 != null ? s1.toString() : "";
+            mNewNickname = nickname != null ? nickname.toString() : "";
             switch(mSexGroup.getCheckedRadioButtonId()) {
                 case R.id.sexMale:
                     mNewSex = 1;

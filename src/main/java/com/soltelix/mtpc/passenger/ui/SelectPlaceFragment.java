@@ -36,7 +36,7 @@ public class SelectPlaceFragment extends Fragment {
     public static String KEY_END_LAT = "KEY_END_LAT";
 
     String mStartCity, mEndCity;
-    double mStartLon, mStartLat, mEndLon, mEendLat;
+    double mStartLon, mStartLat, mEndLon, mEndLat;
 
     /**
      * These codes tell onActivityResult which field a search result fills. They are also sent as
@@ -97,7 +97,7 @@ public class SelectPlaceFragment extends Fragment {
                 Intent i = new Intent(getActivity(), PoiSearchActivity.class);
                 i.putExtra(PoiSearchActivity.KEY_CITY, mEndCity);
                 i.putExtra(PoiSearchActivity.KEY_LONGITUDE, mEndLon);
-                i.putExtra(PoiSearchActivity.KEY_LATITUDE, mEendLat);
+                i.putExtra(PoiSearchActivity.KEY_LATITUDE, mEndLat);
                 startActivityForResult(i, requestEndCode);
             }
         });
@@ -113,7 +113,7 @@ public class SelectPlaceFragment extends Fragment {
         mStartLon = startLon;
         mStartLat = startLat;
         mEndLon = endLon;
-        mEendLat = endLat;
+        mEndLat = endLat;
     }
 
     @Override
@@ -130,7 +130,7 @@ public class SelectPlaceFragment extends Fragment {
             mStartLon = savedInstanceState.getDouble(KEY_START_LONG);
             mStartLat = savedInstanceState.getDouble(KEY_START_LAT);
             mEndLon = savedInstanceState.getDouble(KEY_END_LONG);
-            mEendLat = savedInstanceState.getDouble(KEY_END_LAT);
+            mEndLat = savedInstanceState.getDouble(KEY_END_LAT);
         } else {
             Bundle bundle = getArguments();
             if (bundle != null) {
@@ -141,7 +141,7 @@ public class SelectPlaceFragment extends Fragment {
                 mStartLon = bundle.getDouble(KEY_START_LONG);
                 mStartLat = bundle.getDouble(KEY_START_LAT);
                 mEndLon = bundle.getDouble(KEY_END_LONG);
-                mEendLat = bundle.getDouble(KEY_END_LAT);
+                mEndLat = bundle.getDouble(KEY_END_LAT);
             }
         }
         // Runs after onViewCreated, so both text fields exist here.
@@ -175,7 +175,7 @@ public class SelectPlaceFragment extends Fragment {
         outState.putDouble(KEY_START_LONG, mStartLon);
         outState.putDouble(KEY_START_LAT, mStartLat);
         outState.putDouble(KEY_END_LONG, mEndLon);
-        outState.putDouble(KEY_END_LAT, mEendLat);
+        outState.putDouble(KEY_END_LAT, mEndLat);
     }
 
     /**

@@ -30,8 +30,8 @@ import java.util.Date;
  */
 public class SelectTimeFragment extends Fragment {
 
-    String mTimeText1;
-    String mTimeText2;
+    String mNowText;
+    String mDelayText;
     String mTimeTitle;
     RadioButton mNow, mDelay;
     RadioGroup mTimeGroup;
@@ -120,7 +120,7 @@ public class SelectTimeFragment extends Fragment {
     private void pickDate() {
         if (!isPickDate) {
             isPickDate = true;
-            DatePickerDialog mDatePicker = new DatePickerDialog(getActivity(),
+            DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(),
                     new DatePickerDialog.OnDateSetListener() {
                         public void onDateSet(DatePicker view, int year,
                                               int monthOfYear, int dayOfMonth) {
@@ -130,14 +130,14 @@ public class SelectTimeFragment extends Fragment {
                             pickTime();
                         }
                     }, mScheduleCal.get(Calendar.YEAR), mScheduleCal.get(Calendar.MONTH), mScheduleCal.get(Calendar.DAY_OF_MONTH));
-            mDatePicker.show();
+            datePickerDialog.show();
         }
     }
 
     private void pickTime() {
         if (!isPickTime && isPickDate) {
             isPickTime = true;
-            TimePickerDialog mTimePicker = new TimePickerDialog(getActivity(),
+            TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(),
                     new TimePickerDialog.OnTimeSetListener() {
                         @Override
                         public void onTimeSet(TimePicker view, int hourOfDay,
@@ -146,15 +146,15 @@ public class SelectTimeFragment extends Fragment {
                             mMinute = minute;
 
                             // 时间检查
-                            Calendar tmpCal = Calendar.getInstance();
+                            Calendar pickedCal = Calendar.getInstance();
                             // Converts the month back to the 0-based value Calendar expects.
                             // Seconds and milliseconds keep the current clock values, because set
                             // does not touch them.
-                            tmpCal.set(mYear, mMonthOfYear - 1, mDayOfMonth, mHourOfDay, mMinute);
-                            Date tmpDate = tmpCal.getTime();
+                            pickedCal.set(mYear, mMonthOfYear - 1, mDayOfMonth, mHourOfDay, mMinute);
+                            Date pickedDate = pickedCal.getTime();
                             // A time before creation shows a hint and leaves mTime and the label
                             // unchanged. Tapping again restarts from the date dialog.
-                            if (tmpDate.before(mScheduleCal.getTime())) {
+                            if (pickedDate.before(mScheduleCal.getTime())) {
                                 Toast.makeText(getActivity(), getString(R.string.hint_datetimeerror), Toast.LENGTH_SHORT).show();
                                 return;
                             }
@@ -164,7 +164,7 @@ public class SelectTimeFragment extends Fragment {
                             // latest accepted time is about 10:00 on day 4.
                             maxCal.add(Calendar.DATE, 3);
                             Date maxDate = maxCal.getTime();
-                            if (tmpDate.after(maxDate)) {
+                            if (pickedDate.after(maxDate)) {
                                 Toast.makeText(getActivity(), getString(R.string.hint_datetimeerror2), Toast.LENGTH_SHORT).show();
                                 return;
                             }
@@ -173,7 +173,7 @@ public class SelectTimeFragment extends Fragment {
                             mPopTimeTv.setText(mTime);
                         }
                     }, mScheduleCal.get(Calendar.HOUR_OF_DAY), mScheduleCal.get(Calendar.MINUTE), false);
-            mTimePicker.show();
+            timePickerDialog.show();
         }
     }
 
@@ -184,16 +184,16 @@ public class SelectTimeFragment extends Fragment {
         if (savedInstanceState != null) {
             Log.e("debug", "onActivityCreated savedInstanceState != null");
             mTimeSelect = savedInstanceState.getInt(KEY_TIMESELECT);
-            mTimeText1 = savedInstanceState.getString(KEY_TIME_TEXT_1);
-            mTimeText2 = savedInstanceState.getString(KEY_TIME_TEXT_2);
+            mNowText = savedInstanceState.getString(KEY_TIME_TEXT_1);
+            mDelayText = savedInstanceState.getString(KEY_TIME_TEXT_2);
             mTimeTitle = savedInstanceState.getString(KEY_TIME_TITLE);
             mTime = savedInstanceState.getString(KEY_TIME);
         } else {
             Bundle bundle = getArguments();
             if (bundle != null) {
                 mTimeSelect = bundle.getInt(KEY_TIMESELECT);
-                mTimeText1 = bundle.getString(KEY_TIME_TEXT_1);
-                mTimeText2 = bundle.getString(KEY_TIME_TEXT_2);
+                mNowText = bundle.getString(KEY_TIME_TEXT_1);
+                mDelayText = bundle.getString(KEY_TIME_TEXT_2);
                 mTimeTitle = bundle.getString(KEY_TIME_TITLE);
             }
         }
@@ -211,11 +211,11 @@ public class SelectTimeFragment extends Fragment {
         if (!TextUtils.isEmpty(mTimeTitle)) {
             mTitle.setText(mTimeTitle);
         }
-        if (!TextUtils.isEmpty(mTimeText1)) {
-            mNow.setText(mTimeText1);
+        if (!TextUtils.isEmpty(mNowText)) {
+            mNow.setText(mNowText);
         }
-        if (!TextUtils.isEmpty(mTimeText2)) {
-            mDelay.setText(mTimeText2);
+        if (!TextUtils.isEmpty(mDelayText)) {
+            mDelay.setText(mDelayText);
         }
         // A restored delayed time shows again; with now chosen it is null.
         if (mTime != null) {
@@ -228,8 +228,8 @@ public class SelectTimeFragment extends Fragment {
         super.onSaveInstanceState(outState);
 
         outState.putInt(KEY_TIMESELECT, mTimeSelect);
-        outState.putString(KEY_TIME_TEXT_1, mTimeText1);
-        outState.putString(KEY_TIME_TEXT_2, mTimeText2);
+        outState.putString(KEY_TIME_TEXT_1, mNowText);
+        outState.putString(KEY_TIME_TEXT_2, mDelayText);
         outState.putString(KEY_TIME_TITLE, mTimeTitle);
         outState.putString(KEY_TIME, mTime);
     }
@@ -261,11 +261,10 @@ public class SelectTimeFragment extends Fragment {
             case 1:
                 return mTime;
             default:
-                Date mDate = new Date();
+                Date now = new Date();
                 //SimpleDateFormat  是一个以国别敏感的方式格式化和分析日期的具体类
-                SimpleDateFormat mdateformat = new SimpleDateFormat(format);
-                String formatstr = mdateformat.format(mDate);
-                return formatstr;
+                SimpleDateFormat dateFormat = new SimpleDateFormat(format);
+                return dateFormat.format(now);
         }
     }
 }

@@ -94,7 +94,7 @@ public class PayJobsTest {
         // the WeChat stand-in refuses the request: not paid, the screen stays
         Intent wx = askWeChat(pay);
         assertEquals("" + id, wx.getStringExtra(WXPayEntryActivity.KEY_ORDERID));
-        assertTrue(wx.getStringExtra(WXPayEntryActivity.KEY_ORDERNO).startsWith("wx"));
+        assertTrue(wx.getStringExtra(WXPayEntryActivity.KEY_PREPAY_ID).startsWith("wx"));
         assertEquals(os.realPrice, wx.getStringExtra(WXPayEntryActivity.KEY_ORDERPRICE));
         WXPayEntryActivity refused = Robolectric.buildActivity(WXPayEntryActivity.class, wx).setup().get();
         assertTrue(refused.isFinishing());
